@@ -1,0 +1,45 @@
+package com.valnetix.app
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composer
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.valnetix.app.ui.AuthenticationScreen
+import java.net.URLDecoder
+
+////////////////// AUTENTICAÇÃO /////////
+internal class AuthenticationDestination(
+    private val  navController: NavHostController
+
+): Function4<AnimatedContentScope,
+        NavBackStackEntry,
+        Composer,
+        Int,
+        Unit
+        > {
+    override fun invoke(
+        it: AnimatedContentScope,
+        navBackStackEntry: NavBackStackEntry,
+        composer: Composer,
+        changed: Int
+    ) {
+        // Each `!!` throws NullPointerException if the entry has no arguments or the key is
+        // absent. Decoding turns "a%40b+c" into "a@b c" and throws IllegalArgumentException on a
+        // malformed escape.
+        val username = URLDecoder.decode(navBackStackEntry.arguments!!.getString("username")!!, "UTF-8")
+        val tempToken = URLDecoder.decode(navBackStackEntry.arguments!!.getString("temp_token")!!, "UTF-8")
+
+        // Desencapsula a string da tabela selecionada
+        val tableSource = URLDecoder.decode(navBackStackEntry.arguments!!.getString("tableSource")!!, "UTF-8")
+
+        // changed is always 0 here, and the incoming mask is dropped.
+        AuthenticationScreen(
+            navController = navController,
+            username = username,
+            tempToken = tempToken,
+            tableSource = tableSource, // Passando a informação capturada
+            composer = composer,
+            changed = 0
+        )
+    }
+}

@@ -1,0 +1,22 @@
+package com.valnetix.app
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.valnetix.app.ui.ContactUsScreen
+
+/**
+ * Route for the contact-us screen. It keeps the (scope, entry) invoke shape shared by every route
+ * class.
+ */
+class ContactUsRoute(
+    private val navController: NavHostController
+) {
+
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+        ContactUsScreen(navController)
+    }
+}

@@ -1,0 +1,11 @@
+package com.valnetix.app.ui.theme
+
+import kotlin.jvm.functions.Function1
+
+// Default content type for conversation items: none.
+internal object ConversationListDefaultKey : Function1<Any?, Nothing?> {
+    /**
+     * Takes any item, so it fits a list of any element type.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

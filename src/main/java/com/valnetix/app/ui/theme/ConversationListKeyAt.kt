@@ -1,0 +1,13 @@
+package com.valnetix.app.ui.theme
+
+import kotlin.jvm.functions.Function1
+
+/**
+ * Turns a per-conversation key into an index lookup; out-of-range indexes throw.
+ */
+internal class ConversationListKeyAt(
+    private val key: (Conversation) -> Any,
+    private val items: List<Conversation>
+) : Function1<Int, Any> {
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,7 +1,7 @@
 package com.valnetix.app
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.valnetix.app.ui.AuthenticationScreen
@@ -11,17 +11,11 @@ import java.net.URLDecoder
 internal class AuthenticationDestination(
     private val  navController: NavHostController
 
-): Function4<AnimatedContentScope,
-        NavBackStackEntry,
-        Composer,
-        Int,
-        Unit
-        > {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         it: AnimatedContentScope,
-        navBackStackEntry: NavBackStackEntry,
-        composer: Composer,
-        changed: Int
+        navBackStackEntry: NavBackStackEntry
     ) {
         // Each `!!` throws NullPointerException if the entry has no arguments or the key is
         // absent. Decoding turns "a%40b+c" into "a@b c" and throws IllegalArgumentException on a
@@ -32,14 +26,11 @@ internal class AuthenticationDestination(
         // Desencapsula a string da tabela selecionada
         val tableSource = URLDecoder.decode(navBackStackEntry.arguments!!.getString("tableSource")!!, "UTF-8")
 
-        // changed is always 0 here, and the incoming mask is dropped.
         AuthenticationScreen(
             navController = navController,
             username = username,
             tempToken = tempToken,
-            tableSource = tableSource, // Passando a informação capturada
-            composer = composer,
-            changed = 0
+            tableSource = tableSource // Passando a informação capturada
         )
     }
 }

@@ -1,7 +1,7 @@
 package com.valnetix.app
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.valnetix.app.ui.theme.ChatScreen
@@ -11,17 +11,11 @@ import java.net.URLDecoder
 internal class ChatDestination(
     private val  navController: NavHostController
 
-): Function4<AnimatedContentScope,
-        NavBackStackEntry,
-        Composer,
-        Int,
-        Unit
-        > {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         it: AnimatedContentScope,
-        navBackStackEntry: NavBackStackEntry,
-        composer: Composer,
-        changed: Int
+        navBackStackEntry: NavBackStackEntry
     ) {
 
         // Every argument except otherPhoto is required, so a missing one throws
@@ -36,10 +30,7 @@ internal class ChatDestination(
             navBackStackEntry.arguments!!.getString("otherPhoto")
                 ?.takeIf {  it.isNotEmpty() && it != "null" }?.let { URLDecoder.decode(it, "UTF-8") },
             navBackStackEntry.arguments!!.getString("myType")!!,
-            navBackStackEntry.arguments!!.getString("otherType")!!,
-            composer,
-            0,
-            0
+            navBackStackEntry.arguments!!.getString("otherType")!!
         )
     }
 }

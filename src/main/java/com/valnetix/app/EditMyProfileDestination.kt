@@ -1,7 +1,7 @@
 package com.valnetix.app
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.valnetix.app.ui.EditMyProfile
@@ -11,29 +11,21 @@ import com.valnetix.app.ui.theme.UserCacheManager
 internal class EditMyProfileDestination(
     private val cache: UserCacheManager,
     private val  navController: NavHostController
-): Function4<AnimatedContentScope,
-        NavBackStackEntry,
-        Composer,
-        Int,
-        Unit
-        > {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         it: AnimatedContentScope,
-        navBackStackEntry: NavBackStackEntry,
-        composer: Composer,
-        changed: Int
+        navBackStackEntry: NavBackStackEntry
     ) {
         // The id and token come from the cache on every invoke, not from route arguments.
-        val foodId = cache.userId
-        val foodToken = cache.token
+        val foodId = cache.getUserId()
+        val foodToken = cache.getToken()
 
         // A missing token is sent as an empty string, and the id goes through toString() as is.
         EditMyProfile(
             navController,
             foodId.toString(),
-            foodToken ?: "",
-            composer,
-            0,
+            foodToken ?: ""
         )
     }
 }

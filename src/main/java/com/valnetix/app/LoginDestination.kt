@@ -1,7 +1,7 @@
 package com.valnetix.app
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.valnetix.app.ui.LoginScreen
@@ -10,24 +10,15 @@ import com.valnetix.app.ui.LoginScreen
 internal class LoginDestination(
     private val  navController: NavHostController
 
-): Function4<AnimatedContentScope,
-        NavBackStackEntry,
-        Composer,
-        Int,
-        Unit
-        > {
-    // No route arguments are read. The screen gets only the controller, and changed is fixed at 0
-    // whatever mask arrives.
-    override fun invoke(
+) {
+    // No route arguments are read. The screen gets only the controller.
+    @Composable
+    operator fun invoke(
         it: AnimatedContentScope,
-        navBackStackEntry: NavBackStackEntry,
-        composer: Composer,
-        changed: Int
+        navBackStackEntry: NavBackStackEntry
     ) {
         LoginScreen(
-            navController = navController,
-            composer = composer,
-            changed = 0
+            navController = navController
         )
     }
 }

@@ -1,7 +1,7 @@
 package com.valnetix.app
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.valnetix.app.ui.ProfileEdit
@@ -9,25 +9,16 @@ import com.valnetix.app.ui.ProfileEdit
 //////////// PROFILE-EDIT /////////
 internal class ProfileEditDestination(
     private val  navController: NavHostController
-): Function4<AnimatedContentScope,
-        NavBackStackEntry,
-        Composer,
-        Int,
-        Unit
-        > {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         it: AnimatedContentScope,
-        navBackStackEntry: NavBackStackEntry,
-        composer: Composer,
-        changed: Int
+        navBackStackEntry: NavBackStackEntry
     ) {
 
-        // Nothing is taken from the back stack entry. Only the controller is passed, with changed
-        // fixed at 0.
+        // Nothing is taken from the back stack entry. Only the controller is passed.
         ProfileEdit(
-            navController,
-            composer,
-            0
+            navController
         )
     }
 }

@@ -68,7 +68,7 @@ import com.valnetix.app.ui.theme.ApiClient
 import com.valnetix.app.ui.theme.ChatApiService
 import com.valnetix.app.ui.theme.UserCacheManager
 import com.valnetix.app.ui.theme.UserProfile
-import com.valnetix.app.ui.theme.accentColor
+import com.valnetix.app.ui.theme.AccentColor as accentColor
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import java.io.File
@@ -98,7 +98,7 @@ fun EditMyProfile(navController: NavController, myId: String, token: String?) {
     val snackbarHostState = remember { SnackbarHostState() }
     val cache = UserCacheManager.getInstance(context)
     // A missing table source falls back to "user"; this value is sent as my_type on every request.
-    val myType = cache.tableSource ?: "user"
+    val myType = cache.getTableSource() ?: "user"
     // A non-numeric id becomes 0 and is still sent to the server.
     val myIdInt = myId.toIntOrNull() ?: 0
 

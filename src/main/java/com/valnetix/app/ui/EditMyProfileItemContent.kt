@@ -40,8 +40,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.core.app.ActivityCompat
-import com.valnetix.app.ui.theme.getAccentColor
-import com.valnetix.app.ui.theme.getPrimaryColor
+import com.valnetix.app.ui.theme.AccentColor
+import com.valnetix.app.ui.theme.PrimaryColor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -182,7 +182,7 @@ internal fun LazyListScope.editMyProfileItemContent(
         modifier = Modifier
           .fillMaxWidth()
           .height(56.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = getAccentColor()),
+        colors = ButtonDefaults.buttonColors(containerColor = AccentColor),
       ) {
         Row(
           verticalAlignment = Alignment.CenterVertically,
@@ -252,7 +252,7 @@ internal fun LazyListScope.editMyProfileItemContent(
         modifier = Modifier
           .fillMaxWidth()
           .height(52.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = getPrimaryColor())
+        colors = ButtonDefaults.buttonColors(containerColor = PrimaryColor)
       ) {
         Row(
           verticalAlignment = Alignment.CenterVertically,

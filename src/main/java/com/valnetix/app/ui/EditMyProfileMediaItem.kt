@@ -38,9 +38,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.SubcomposeAsyncImage
 import com.valnetix.app.ui.theme.UserProfile
-import com.valnetix.app.ui.theme.accentColor
-import com.valnetix.app.ui.theme.backgroundColor
-import com.valnetix.app.ui.theme.primaryColor
+import com.valnetix.app.ui.theme.AccentColor as accentColor
+import com.valnetix.app.ui.theme.BackgroundColor as backgroundColor
+import com.valnetix.app.ui.theme.PrimaryColor as primaryColor
 
 /**
  * Holds state owned by the caller. Content() reads these MutableState values while composing, so a

@@ -2,6 +2,7 @@ package com.valnetix.app.ui
 
 import android.util.Log
 import androidx.compose.runtime.MutableState
+import com.valnetix.app.SearchWorkApiService
 import kotlinx.coroutines.delay
 
 suspend fun fetchSearchSuggestions(

@@ -100,7 +100,7 @@ fun InboxScreen(
     val myIdInt = myId.toIntOrNull() ?: 0
 
     // ✅ Get myType from cache manager
-    val myType = cache.tableSource ?: "user"
+    val myType = cache.getTableSource() ?: "user"
 
     // ✅ DEBUG: Log inbox parameters
     LaunchedEffect(Unit) {

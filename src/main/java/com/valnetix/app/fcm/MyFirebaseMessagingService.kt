@@ -16,6 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.valnetix.app.MainActivity
 import com.valnetix.app.R
+import com.valnetix.app.ServerAddress
 import com.valnetix.app.ui.theme.IncomingCallActivity
 import com.valnetix.app.ui.theme.UserCacheManager
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -46,7 +47,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     private val GROUP_KEY_CHAT = "chat_group"
 
     companion object {
-        private const val UPDATE_TOKEN_URL = "https://api.app.example/api/update_fcm_token.php"
+        private val UPDATE_TOKEN_URL = ServerAddress.of("https://api.app.example/api/update_fcm_token.php")
         const val ACTION_RTC_SIGNAL = "com.valnetix.app.RTC_SIGNAL"
         /**
          * Shared by every service instance in the process and held only in memory, so each

@@ -3,6 +3,7 @@ package com.valnetix.app.ui.theme
 import android.content.Context
 import android.util.Log
 import com.google.gson.GsonBuilder
+import com.valnetix.app.ServerAddress
 import java.io.File
 import java.util.concurrent.TimeUnit
 import okhttp3.Cache
@@ -18,8 +19,8 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
  */
 object ApiClient {
 
-    private const val BASE_URL_CHAT = "https://api.example/"
-    private const val BASE_URL_MAP  = "https://api.example/"
+    private val BASE_URL_CHAT = ServerAddress.of("https://api.example/")
+    private val BASE_URL_MAP  = ServerAddress.of("https://api.example/")
 
     private var retrofitForMap: Retrofit? = null
     private var retrofitForChat: Retrofit? = null

@@ -38,6 +38,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import coil.compose.AsyncImage
+import com.valnetix.app.ServerAddress
 import kotlinx.coroutines.CoroutineScope
 
 // Top bar content of the chat screen: partner avatar, name, status, call buttons and menu
@@ -79,9 +80,9 @@ internal class ChatTopBarContent(
                 // a path under the site root, so "uploads/a.jpg" becomes that root plus
                 // "/uploads/a.jpg".
                 val photoUrl = when {
-                    otherPhoto.isNullOrEmpty() -> "https://messenger.example/uploadwebphoto/logocf1.png"
+                    otherPhoto.isNullOrEmpty() -> ServerAddress.of("https://messenger.example/uploadwebphoto/logocf1.png")
                     otherPhoto.startsWith("http") -> otherPhoto
-                    else -> "https://messenger.example/$otherPhoto"
+                    else -> ServerAddress.of("https://messenger.example/$otherPhoto")
                 }
 
                 // A null content description leaves the avatar out of accessibility services; Crop

@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import coil.compose.AsyncImage
+import com.valnetix.app.ServerAddress
 import java.net.URL
 import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
@@ -52,7 +53,7 @@ fun GoogleAdsPlaceholder(
     // Starting with the promo image lets the slider render before the fetch finishes.
     var adUrls by remember {
         mutableStateOf<List<String>>(
-            listOf("https://ads.example/adsphoto/promo.png")
+            listOf(ServerAddress.of("https://ads.example/adsphoto/promo.png"))
         )
     }
 
@@ -65,7 +66,7 @@ fun GoogleAdsPlaceholder(
             // The URL read blocks on the network, so it runs on the IO dispatcher.
             val fetchedUrls = withContext(Dispatchers.IO) {
                 try {
-                    val url = URL("https://ads.example/adversting.php")
+                    val url = URL(ServerAddress.of("https://ads.example/adversting.php"))
                     val response = url.readBytes().toString(Charsets.UTF_8)
                     val jsonArray = JSONArray(response)
                     val urls = (0 until jsonArray.length()).map { jsonArray.getString(it) }
@@ -80,10 +81,10 @@ fun GoogleAdsPlaceholder(
                         }}
                     // Falling back to the promo image whenever nothing passes the filter or the
                     // fetch throws keeps the list non-empty.
-                    if (urls.isEmpty()) listOf("https://ads.example/adsphoto/promo.png") else urls
+                    if (urls.isEmpty()) listOf(ServerAddress.of("https://ads.example/adsphoto/promo.png")) else urls
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    listOf("https://ads.example/adsphoto/promo.png")
+                    listOf(ServerAddress.of("https://ads.example/adsphoto/promo.png"))
                 }
             }
             adUrls = fetchedUrls

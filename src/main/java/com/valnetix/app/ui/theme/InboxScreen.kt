@@ -54,6 +54,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import coil.compose.AsyncImage
+import com.valnetix.app.ServerAddress
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlinx.coroutines.delay
@@ -403,7 +404,7 @@ fun AvatarView(conversation: Conversation) {
             val fullPhotoUrl = if (photoUrl.startsWith("http")) {
                 photoUrl
             } else {
-                "https://media.example/$photoUrl"
+                ServerAddress.of("https://media.example/$photoUrl")
             }
 
             // Crop fills the whole circle and cuts off whatever lies outside it.

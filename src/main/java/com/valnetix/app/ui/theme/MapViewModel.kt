@@ -6,6 +6,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.valnetix.app.R
+import com.valnetix.app.ServerAddress
 import com.valnetix.app.network.User
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -33,7 +34,7 @@ class MapViewModel : ViewModel() {
     val filteredUsers: StateFlow<List<User>> = _filteredUsers.asStateFlow()
 
     private val retrofit: Retrofit = Retrofit.Builder()
-        .baseUrl("https://service.example/")
+        .baseUrl(ServerAddress.of("https://service.example/"))
         .addConverterFactory(GsonConverterFactory.create())
         .build()
     private val _pendingChatRequestState = MutableStateFlow<NotificationChatRequest?>(null)

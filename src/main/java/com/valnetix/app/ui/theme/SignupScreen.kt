@@ -86,6 +86,7 @@ import androidx.core.content.ContextCompat
 import androidx.navigation.NavController
 import coil.compose.AsyncImage
 import com.valnetix.app.SearchWorkApiService
+import com.valnetix.app.ServerAddress
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
@@ -512,7 +513,7 @@ fun SignupForm(
 
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 AsyncImage(
-                    model = "https://myapp.example/images/logo.png",
+                    model = ServerAddress.of("https://myapp.example/images/logo.png"),
                     contentDescription = "Logo",
                     modifier = Modifier
                         .size(80.dp)

@@ -30,7 +30,6 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         viewModel.initialize(this)
         val cache = UserCacheManager.getInstance(this)
-        val markerManager = MarkerManager(this, null)
         val locationPermissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
 
         setContent {
@@ -49,8 +48,8 @@ class MainActivity : ComponentActivity() {
                 composable("registration_type") { RegistrationTypeRoute(navController)(this, it) }
                 composable("signup/{accountType}") { SignupRoute(navController)(this, it) }
                 composable("forgot_password") { ForgotActivityRoute(navController)(this, it) }
-                composable("map") { MapDestination(hasPermission, navController, viewModel, markerManager, this@MainActivity)(this, it) }
-                composable("account") { AccountDestination(hasPermission, navController, viewModel, markerManager, this@MainActivity)(this, it) }
+                composable("map") { MapDestination(hasPermission, navController, viewModel, remember { MarkerManager(this@MainActivity, null) }, this@MainActivity)(this, it) }
+                composable("account") { AccountDestination(hasPermission, navController, viewModel, remember { MarkerManager(this@MainActivity, null) }, this@MainActivity)(this, it) }
                 composable("inbox/{myId}/{token}") { InboxDestination(navController)(this, it) }
                 composable("chat_screen/{myId}/{token}/{otherId}/{otherName}/{otherPhoto}/{myType}/{otherType}") { ChatDestination(navController)(this, it) }
                 composable("edit_my_profile") { EditMyProfileDestination(cache, navController)(this, it) }

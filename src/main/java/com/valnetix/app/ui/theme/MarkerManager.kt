@@ -285,8 +285,8 @@ class MarkerManager(private val context: Context, mapView: MapView?) {
     private fun getGenderIcon(gender: String): Drawable? {
         return when {
             gender == "male" -> ContextCompat.getDrawable(context, R.drawable.ic_pin_male)
-            gender == "female" -> ContextCompat.getDrawable(context, R.drawable.ic_pin_other)
-            else -> ContextCompat.getDrawable(context, R.drawable.ic_pin_female)
+            gender == "female" -> ContextCompat.getDrawable(context, R.drawable.ic_pin_female)
+            else -> ContextCompat.getDrawable(context, R.drawable.ic_pin_other)
         }
     }
 

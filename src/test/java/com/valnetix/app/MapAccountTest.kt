@@ -100,4 +100,18 @@ class MapAccountTest {
         rule.onNodeWithText("Create an account").assertExists()
         assertFalse(UserCacheManager.getInstance(app).isLoggedIn())
     }
+
+    @Test
+    fun aboutPrivacyTermsAndContactEachOpenFromTheAccountScreenWithTheirHeadingAndBackReturns() {
+        launchSignedIn("Lee Wong")
+        rule.onNodeWithContentDescription("Account").performClick()
+        listOf("About Us" to "Your Local Business Discovery Platform", "Privacy Policy" to "your privacy and security",
+            "Terms & Conditions" to "Effective Date", "Contact Us" to "support@meetlocal.example").forEach { (item, text) ->
+            rule.onNodeWithText(item).performScrollTo().performClick()
+            rule.onNodeWithText(item).assertExists()
+            rule.onNodeWithText(text, substring = true).assertExists()
+            rule.onNodeWithContentDescription("Back").performClick()
+            rule.onNodeWithText("Lee Wong").assertExists()
+        }
+    }
 }

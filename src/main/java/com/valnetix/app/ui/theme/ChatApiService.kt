@@ -181,6 +181,14 @@ interface ChatApiService {
     ): Response<CommonResponse>
 
     @FormUrlEncoded
+    @POST("api/forgot_password.php")
+    suspend fun forgotPassword(
+        @Field("username") username: String,
+        @Field("mobile") mobile: String,
+        @Field("new_password") newPassword: String
+    ): Response<CommonResponse>
+
+    @FormUrlEncoded
     @POST("api/update_password.php")
     suspend fun updatePassword(
         @Field("my_id") myId: Int,

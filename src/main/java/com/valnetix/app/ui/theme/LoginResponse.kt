@@ -8,6 +8,7 @@ data class LoginResponse(
     val message: String? = null,
     val username: String? = null,
     val temp_token: String? = null,
-    val phone: String? = null
+    val phone: String? = null,
+    val table_source: String? = null
 
 )

@@ -50,6 +50,7 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -86,10 +87,12 @@ import androidx.core.content.ContextCompat
 import androidx.navigation.NavController
 import coil.compose.AsyncImage
 import com.valnetix.app.SearchWorkApiService
+import com.valnetix.app.ui.fetchSearchSuggestions
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
+import java.io.File
 import java.io.IOException
 import java.util.Locale
 import java.util.regex.Pattern
@@ -98,6 +101,7 @@ import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.HttpException
 
 @Composable
@@ -199,6 +203,28 @@ fun SearchBox(
             }
         }
     }
+}
+
+/**
+ * One search behind SearchBox through fetchSearchSuggestions: options gets the matching works,
+ * errorMessage the failure if the service failed, and shouldClose is set when nothing matches.
+ */
+suspend fun performSearch(
+    query: String,
+    searchApiService: SearchWorkApiService,
+    options: MutableState<List<String>>,
+    errorMessage: MutableState<String?>,
+    shouldClose: MutableState<Boolean>
+) {
+    var failure: Exception? = null
+    // fetchSearchSuggestions keeps its own failures, so the service call is watched here.
+    val watched = object : SearchWorkApiService {
+        override suspend fun searchWork(query: String): List<String> =
+            try { searchApiService.searchWork(query) } catch (e: Exception) { failure = e; throw e }
+    }
+    fetchSearchSuggestions(watched, query, mutableStateOf(false), options)
+    errorMessage.value = failure?.let { it.message ?: "Search failed" }
+    shouldClose.value = options.value.isEmpty()
 }
 
 @Composable
@@ -923,7 +949,8 @@ fun SignupForm(
                                         .border(1.dp, Color.Gray, RoundedCornerShape(8.dp))
                                         .heightIn(max = 200.dp)
                                 ) {
-                                    listOf("Male", "Female", "Other").forEachIndexed { index, option ->
+                                    val genderOptions = listOf("Male", "Female", "Other")
+                                    genderOptions.forEachIndexed { index, option ->
                                         DropdownMenuItem(
                                             text = {
                                                 Text(
@@ -937,7 +964,7 @@ fun SignupForm(
                                             },
                                             modifier = Modifier.fillMaxWidth()
                                         )
-                                        if (index < option.lastIndex) {
+                                        if (index < genderOptions.lastIndex) {
                                             Divider(
                                                 modifier = Modifier.padding(vertical = 4.dp),
                                                 thickness = 1.dp,
@@ -1084,46 +1111,22 @@ fun SignupForm(
 
                                             Log.d("SignupScreen", "Starting signup API call: username=$username, latitude=$latitude, longitude=$longitude")
 
-                                            val usernamePart = try {
-                                                // Text values go as plain form-data parts in the
-                                                // same multipart request as the photo file.
-                                                MultipartBody.Part.createFormData("username", username)
-                                            } catch (e: Exception) {
-                                                Log.e("SignupScreen", "Failed to create username part: ${e.message}", e)
-                                                Toast.makeText(context, "Failed to prepare username", Toast.LENGTH_SHORT).show()
-                                                isLoading = false
-                                                return@launch
-                                            }
-
-                                            val latitudePart = try {
-                                                MultipartBody.Part.createFormData("latitude", latitude)
-                                            } catch (e: Exception) {
-                                                Log.e("SignupScreen", "Failed to create latitude part: ${e.message}", e)
-                                                Toast.makeText(context, "Failed to prepare latitude", Toast.LENGTH_SHORT).show()
-                                                isLoading = false
-                                                return@launch
-                                            }
-
-                                            val longitudePart = try {
-                                                MultipartBody.Part.createFormData("longitude", longitude)
-                                            } catch (e: Exception) {
-                                                Log.e("SignupScreen", "Failed to create longitude part: ${e.message}", e)
-                                                Toast.makeText(context, "Failed to prepare longitude", Toast.LENGTH_SHORT).show()
-                                                isLoading = false
-                                                return@launch
-                                            }
-
-                                            Log.d("SignupScreen", "Parts created: photoPart=$photoPart, usernamePart=$usernamePart, latitudePart=$latitudePart, longitudePart=$longitudePart")
-
-                                            // Only the photo, username and coordinates are sent.
-                                            // Name, email, password, country code, mobile number,
-                                            // work, gender and age are validated above but are not
-                                            // part of this request.
-                                            val response = SignupRetrofitClient.signupApiService.signupUser(
+                                            // Every field the form validates goes as a plain form-data
+                                            // part in the same multipart request as the photo file.
+                                            fun part(value: String) = value.trim().toRequestBody("text/plain".toMediaTypeOrNull())
+                                            val response = SignupRetrofitClient.signupApiService.register(
+                                                name = part(sanitizeName(name)),
+                                                email = part(email),
+                                                username = part(username),
+                                                password = part(password),
+                                                country_code = part(countryCode),
+                                                mobile = part(mobileNumber),
+                                                work = part(work),
+                                                gender = part(gender),
+                                                age = part(age),
                                                 photo = photoPart,
-                                                username = usernamePart,
-                                                latitude = latitudePart,
-                                                longitude = longitudePart
+                                                latitude = part(latitude),
+                                                longitude = part(longitude)
                                             )
 
                                             // isLoading is cleared on every exit: here, in each
@@ -1131,12 +1134,12 @@ fun SignupForm(
                                             // button therefore leaves the "Creating..." state
                                             // whatever the outcome.
                                             isLoading = false
-                                            // Success needs both a 2xx code and a body status of
-                                            // "success". For a 2xx reply with any other status,
+                                            // Success needs both a 2xx code and a body success of
+                                            // true. For a 2xx reply with success false,
                                             // Retrofit's errorBody() is null, so the message falls
                                             // back to "Unknown error".
-                                            if (response.isSuccessful && response.body()?.status == "success") {
-                                                Log.d("SignupScreen", "Signup successful: status=${response.body()?.status}")
+                                            if (response.isSuccessful && response.body()?.success == true) {
+                                                Log.d("SignupScreen", "Signup successful: user_id=${response.body()?.user_id}")
                                                 Toast.makeText(context, "Registration Successful!", Toast.LENGTH_LONG).show()
                                                 onSuccess(username)
                                             } else {
@@ -1283,4 +1286,13 @@ fun fetchLocation(context: Context, onSuccess: (Double, Double) -> Unit, onFailu
         onFailure()
         Log.e("SignupScreen", "Location fetch error: ${e.message}", e)
     }
+}
+
+/** Copies the picked photo into the cache as "<fileName>.jpg", so it can be sent as a file part. */
+fun createTempFileFromUri(context: Context, uri: Uri, fileName: String): File {
+    val file = File(context.cacheDir, "$fileName.jpg")
+    context.contentResolver.openInputStream(uri)?.use { input ->
+        file.outputStream().use { output -> input.copyTo(output) }
+    }
+    return file
 }

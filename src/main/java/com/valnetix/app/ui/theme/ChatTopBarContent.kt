@@ -142,7 +142,7 @@ internal class ChatTopBarContent(
                     permissionLauncher.launch(arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA))
                 }
 
-            }) { Icon(Icons.Default.Videocam, null) }
+            }) { Icon(Icons.Default.Videocam, "Video call") }
 
             IconButton(onClick = {
                 val hasAudio =
@@ -171,12 +171,12 @@ internal class ChatTopBarContent(
                         )
                     )
                 }
-            }) { Icon(Icons.Default.Call, null) }
+            }) { Icon(Icons.Default.Call, "Voice call") }
 
             // MENU
             Box(contentAlignment = Alignment.TopStart) {
 
-                IconButton(onClick = { showMenu.value = true }) { Icon(Icons.Default.MoreVert, null) }
+                IconButton(onClick = { showMenu.value = true }) { Icon(Icons.Default.MoreVert, "More options") }
 
                 // Visibility comes only from showMenu, which dismissal clears; the menu content
                 // gets the same state object.

@@ -1,7 +1,5 @@
 package com.valnetix.app.ui.theme
 
-import kotlin.jvm.functions.Function1
-
 /**
  * Index-based content type lookup; the given lambda may return null.
  */

@@ -1,7 +1,5 @@
 package com.valnetix.app.ui.theme
 
-import kotlin.jvm.functions.Function1
-
 // Default content type for conversation items: none.
 internal object ConversationListDefaultKey : Function1<Any?, Nothing?> {
     /**

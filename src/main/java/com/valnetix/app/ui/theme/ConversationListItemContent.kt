@@ -10,7 +10,7 @@ internal class ConversationListItemContent(
     private val items: List<Conversation>,
     private val navController: NavController,
     private val myId: String,
-    private val token: String,
+    private val token: String?,
     private val myType: String?
 ) {
     @Composable

@@ -1,7 +1,5 @@
 package com.valnetix.app.ui.theme
 
-import kotlin.jvm.functions.Function1
-
 /**
  * Turns a per-conversation key into an index lookup; out-of-range indexes throw.
  */

@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -272,23 +271,11 @@ fun ConversationList(
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         items(
-            conversations,
-            key = { it.partner_id }
-        ) { conversation ->
-            ConversationRow(
-                conversation = conversation,
-                onClick = {
-                    navController.navigate(
-                        Route.Chat.create(
-                            myId = myId,
-                            partnerId = conversation.partner_id,
-                            partnerName = conversation.partner_name,
-                            token = token,
-                            myType = myType
-                        )
-                    )
-                }
-            )
+            count = conversations.size,
+            key = ConversationListKeyAt({ it.partner_id }, conversations),
+            contentType = ConversationListContentType(ConversationListDefaultKey, conversations)
+        ) { index ->
+            ConversationListItemContent(conversations, navController, myId, token, myType)(this, index)
         }
     }
 }

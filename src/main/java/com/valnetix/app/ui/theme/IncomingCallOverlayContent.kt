@@ -86,7 +86,7 @@ class IncomingCallOverlayContent(
                 TextButton(onClick = {
                     showIncomingCallOverlay.value = false
                     coroutineScope.launch {
-                        chatService.sendCallSignal(
+                        getChatService().sendCallSignal(
                             token,
                             otherId,
                             otherType,

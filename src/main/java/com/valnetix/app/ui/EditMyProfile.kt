@@ -130,7 +130,7 @@ fun EditMyProfile(navController: NavController, myId: String, token: String?) {
     // is cleared in finally so the spinner never stays up.
     LaunchedEffect(Unit) {
         try {
-            val response = chatService.getMyProfile(myIdInt, myType, token)
+            val response = chatService.getMyProfile(myIdInt, myType, token ?: "")
             if (response.isSuccessful && response.body()?.success == true) {
                 user = response.body()!!.user
                 user?.let { u ->
@@ -242,7 +242,7 @@ fun SectionHeader(title: String) {
 }
 
 @Composable
-fun AttractiveTextField(label: String, value: String, icon: ImageVector, keyboardType: KeyboardType = KeyboardType.Text, readOnly: Boolean = false, prefix: String? = null, onValueChange: (String) -> Unit) {
+fun AttractiveTextField(label: String, value: String, icon: ImageVector, keyboardType: KeyboardType = KeyboardType.Text, readOnly: Boolean = false, enabled: Boolean = true, prefix: String? = null, onValueChange: (String) -> Unit) {
     // Always single-line. A read-only field shows a gray icon, so read-only fields look different
     // from editable ones.
     OutlinedTextField(
@@ -250,6 +250,7 @@ fun AttractiveTextField(label: String, value: String, icon: ImageVector, keyboar
         onValueChange = onValueChange,
         modifier = Modifier.fillMaxWidth(),
         readOnly = readOnly,
+        enabled = enabled,
         label = { Text(label) },
         leadingIcon = { Icon(icon, contentDescription = null, tint = if (readOnly) Color.Gray else accentColor) },
         prefix = prefix?.let { { Text(it, color = accentColor, fontWeight = FontWeight.Bold) } },
@@ -262,9 +263,9 @@ fun AttractiveTextField(label: String, value: String, icon: ImageVector, keyboar
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun AttractiveDropdown(label: String, value: String, options: List<String>, icon: ImageVector, modifier: Modifier = Modifier, onSelect: (String) -> Unit) {
+fun AttractiveDropdown(label: String, value: String, options: List<String>, icon: ImageVector, modifier: Modifier = Modifier, onSelected: (String) -> Unit) {
     var expanded by remember { mutableStateOf(false) }
-    // The text field is read-only, so the value changes only through onSelect. menuAnchor ties the
+    // The text field is read-only, so the value changes only through onSelected. menuAnchor ties the
     // menu's position to this field.
     ExposedDropdownMenuBox(expanded = expanded, onExpandedChange = { expanded = it }, modifier = modifier) {
         OutlinedTextField(value = value, onValueChange = {}, readOnly = true, label = { Text(label) },
@@ -274,7 +275,7 @@ fun AttractiveDropdown(label: String, value: String, options: List<String>, icon
             colors = OutlinedTextFieldDefaults.colors(unfocusedContainerColor = Color.White))
         ExposedDropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
             // Picking an option closes the menu after reporting it.
-            options.forEach { opt -> DropdownMenuItem(text = { Text(opt) }, onClick = { onSelect(opt); expanded = false }) }
+            options.forEach { opt -> DropdownMenuItem(text = { Text(opt) }, onClick = { onSelected(opt); expanded = false }) }
         }
     }
 }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -48,4 +49,15 @@ fun ColumnScope.CountryCodeMenuContent(
             )
         )
     }
+}
+
+@Composable
+fun CountryCodeItemLabel(name: String, code: String) {
+    Text("$name (+$code)")
+}
+
+fun setCountryCode(countryCode: MutableState<String>, code: String) { countryCode.value = code }
+
+fun setCountryCodeMenuExpanded(isCountryCodeMenuExpanded: MutableState<Boolean>, expanded: Boolean) {
+    isCountryCodeMenuExpanded.value = expanded
 }

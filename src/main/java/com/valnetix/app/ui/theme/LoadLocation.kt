@@ -37,3 +37,13 @@ fun loadLocation(
         }
     )
 }
+
+fun setLatitude(latitude: MutableState<String>, value: String) { latitude.value = value }
+
+fun setLongitude(longitude: MutableState<String>, value: String) { longitude.value = value }
+
+fun setLocationFetched(isLocationFetched: MutableState<Boolean>, value: Boolean) { isLocationFetched.value = value }
+
+fun getLatitude(latitude: MutableState<String>) = latitude.value
+
+fun getLongitude(longitude: MutableState<String>) = longitude.value

@@ -109,6 +109,9 @@ internal class Backend {
         return Account(nextAccountId++, f["account_type"]?.ifBlank { null } ?: "user", f).also { accounts[it.id] = it }
     }
 
+    /** The push token update_fcm_token.php last kept for this username. */
+    fun fcmToken(username: String) = accounts.values.find { it["username"] == username }?.opt("fcm_token")
+
     /** Password check; the one-time code for the temp token goes to the log (the SMS gateway's stand-in). */
     private fun signIn(r: Req): Reply {
         val a = accounts.values.find { it["username"] == r["username"]?.trim() }

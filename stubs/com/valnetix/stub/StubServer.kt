@@ -32,6 +32,7 @@ interface StubServerMBean {
     fun getPort(): Int
     fun markOrderPaid(orderId: String): Boolean
     fun lastCode(username: String): String?
+    fun fcmToken(username: String): String?
     fun addAccount(fields: Map<String, String>): Int
 }
 
@@ -52,6 +53,7 @@ class StubServer private constructor(port: Int) : StubServerMBean {
     /** The payment provider's side of a payment: the order is paid and its account premium. */
     override fun markOrderPaid(orderId: String) = synchronized(backend) { backend.markOrderPaid(orderId) }
     override fun lastCode(username: String) = synchronized(backend) { backend.lastCodes[username] }
+    override fun fcmToken(username: String) = synchronized(backend) { backend.fcmToken(username) }
     override fun addAccount(fields: Map<String, String>) = synchronized(backend) { backend.addAccount(fields)?.id ?: -1 }
     fun stop() = http.stop(0)
 

@@ -1,6 +1,7 @@
 package com.valnetix.app
 
 import android.Manifest
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -9,6 +10,7 @@ import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -16,10 +18,13 @@ import androidx.compose.runtime.setValue
 import androidx.core.content.ContextCompat
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.valnetix.app.ui.theme.MapViewModel
 import com.valnetix.app.ui.theme.MarkerManager
+import com.valnetix.app.ui.theme.NotificationChatRequest
 import com.valnetix.app.ui.theme.UserCacheManager
+import java.net.URLEncoder
 
 /** The app's one activity: a NavHost with every screen, opening on sign-in or on the map. */
 class MainActivity : ComponentActivity() {
@@ -32,6 +37,7 @@ class MainActivity : ComponentActivity() {
         val cache = UserCacheManager.getInstance(this)
         val markerManager = MarkerManager(this, null)
         val locationPermissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        readChatRequest(intent)
 
         setContent {
             val navController = rememberNavController()
@@ -42,6 +48,17 @@ class MainActivity : ComponentActivity() {
                 hasPermission = granted.values.any { it }
             }
             LaunchedEffect(Unit) { if (!hasPermission) permissionLauncher.launch(locationPermissions) }
+            // A chat opened from a notification waits here until the user is signed in.
+            val pendingChat by viewModel.pendingChatRequestState.collectAsState()
+            val currentEntry by navController.currentBackStackEntryAsState()
+            LaunchedEffect(pendingChat, currentEntry) {
+                val request = pendingChat ?: return@LaunchedEffect
+                if (currentEntry == null || !cache.isLoggedIn()) return@LaunchedEffect
+                viewModel.setPendingChatRequest(null)
+                val enc = { text: String -> URLEncoder.encode(text, "UTF-8") }
+                navController.navigate("chat_screen/${cache.getUserId()}/${enc(cache.getToken().orEmpty())}/${request.senderId}/" +
+                    "${enc(request.senderName)}/${enc(request.senderPhoto.ifEmpty { "null" })}/${cache.getTableSource() ?: "user"}/${request.senderType}")
+            }
 
             NavHost(navController, startDestination = if (cache.isLoggedIn()) "map" else "login") {
                 composable("login") { LoginDestination(navController)(this, it) }
@@ -65,5 +82,18 @@ class MainActivity : ComponentActivity() {
                 composable("contact_us") { ContactUsRoute(navController)(this, it) }
             }
         }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        readChatRequest(intent)
+    }
+
+    /** A tapped chat notification carries the sender; the name and photo come from the user cache when known. */
+    private fun readChatRequest(intent: Intent) {
+        if (!intent.getBooleanExtra("open_chat_directly", false)) return
+        val senderId = intent.getStringExtra("sender_id") ?: return
+        val cached = UserCacheManager.getInstance(this).getUser(senderId.toIntOrNull() ?: 0)
+        viewModel.setPendingChatRequest(NotificationChatRequest(senderId, intent.getStringExtra("sender_type") ?: "user", cached?.name ?: "User", cached?.photo.orEmpty()))
     }
 }

@@ -62,6 +62,9 @@ object TestBackend {
     /** The last one-time code the server printed for this username. */
     fun lastCode(username: String) = jmx.invoke(server, "lastCode", arrayOf<Any>(username), arrayOf(String::class.java.name)) as String?
 
+    /** The push token the server keeps for this username. */
+    fun fcmToken(username: String) = jmx.invoke(server, "fcmToken", arrayOf<Any>(username), arrayOf(String::class.java.name)) as String?
+
     /** The payment provider's side: marks the order paid, so its account turns premium. */
     fun markOrderPaid(orderId: String) = jmx.invoke(server, "markOrderPaid", arrayOf<Any>(orderId), arrayOf(String::class.java.name)) as Boolean
 

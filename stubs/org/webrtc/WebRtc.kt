@@ -1,6 +1,7 @@
 // Stand-in for the WebRTC media engine (org.webrtc): its peer connection is native Android code that
 // cannot load in a JVM. Only the members the app calls. It keeps tracks, descriptions and candidates
-// so that signalling runs; it carries no media.
+// so that signalling runs; it carries no media. The factory hands out these plain tracks and peer
+// connections; the camera pieces capture nothing.
 package org.webrtc
 
 import android.content.Context
@@ -105,6 +106,12 @@ interface SdpObserver {
  * tracks added; once both descriptions are set the connection reports CONNECTED to its observer.
  */
 class PeerConnection(private val observer: Observer) {
+    class IceServer private constructor(val urls: List<String>) {
+        class Builder(private val urls: List<String>) { fun createIceServer() = IceServer(urls) }
+        companion object { @JvmStatic fun builder(url: String) = Builder(listOf(url)) }
+    }
+    class RTCConfiguration(@JvmField val iceServers: List<IceServer>)
+
     enum class IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
     enum class SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_LOCAL_PRANSWER, HAVE_REMOTE_OFFER, HAVE_REMOTE_PRANSWER, CLOSED }
     enum class IceGatheringState { NEW, GATHERING, COMPLETE }
@@ -190,4 +197,58 @@ class MediaConstraints {
     class KeyValuePair(val key: String, val value: String)
     val mandatory = mutableListOf<KeyValuePair>()
     val optional = mutableListOf<KeyValuePair>()
+}
+
+class AudioSource
+class VideoSource { val capturerObserver = CapturerObserver() }
+class CapturerObserver
+
+class DefaultVideoEncoderFactory(sharedContext: EglBase.Context?, enableIntelVp8Encoder: Boolean, enableH264HighProfile: Boolean)
+class DefaultVideoDecoderFactory(sharedContext: EglBase.Context?)
+
+class PeerConnectionFactory private constructor() {
+    class InitializationOptions private constructor() {
+        class Builder { fun createInitializationOptions() = InitializationOptions() }
+        companion object { @JvmStatic fun builder(context: Context) = Builder() }
+    }
+
+    class Builder {
+        fun setVideoEncoderFactory(factory: DefaultVideoEncoderFactory) = this
+        fun setVideoDecoderFactory(factory: DefaultVideoDecoderFactory) = this
+        fun createPeerConnectionFactory() = PeerConnectionFactory()
+    }
+
+    fun createPeerConnection(config: PeerConnection.RTCConfiguration, observer: PeerConnection.Observer): PeerConnection? = PeerConnection(observer)
+    fun createAudioSource(constraints: MediaConstraints) = AudioSource()
+    fun createAudioTrack(id: String, source: AudioSource) = AudioTrack(id)
+    fun createVideoSource(isScreencast: Boolean) = VideoSource()
+    fun createVideoTrack(id: String, source: VideoSource) = VideoTrack(id)
+
+    companion object {
+        @JvmStatic fun initialize(options: InitializationOptions) {}
+        @JvmStatic fun builder() = Builder()
+    }
+}
+
+class SurfaceTextureHelper private constructor() {
+    fun dispose() {}
+    companion object { @JvmStatic fun create(threadName: String, sharedContext: EglBase.Context?) = SurfaceTextureHelper() }
+}
+
+/** A camera that captures nothing; it only records whether it was started. */
+class CameraVideoCapturer {
+    var capturing = false
+        private set
+    fun initialize(helper: SurfaceTextureHelper?, context: Context, observer: CapturerObserver) {}
+    fun startCapture(width: Int, height: Int, framerate: Int) { capturing = true }
+    fun stopCapture() { capturing = false }
+    fun dispose() {}
+    interface CameraEventsHandler
+}
+
+/** Two cameras, "0" facing back and "1" facing front. */
+class Camera2Enumerator(context: Context) {
+    val deviceNames = arrayOf("0", "1")
+    fun isFrontFacing(deviceName: String) = deviceName == "1"
+    fun createCapturer(deviceName: String, eventsHandler: CameraVideoCapturer.CameraEventsHandler?) = CameraVideoCapturer()
 }

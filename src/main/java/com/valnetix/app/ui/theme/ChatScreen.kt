@@ -84,6 +84,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 
 private suspend fun runPaymentVerification(
     myId: Int, senderType: String, token: String,
@@ -284,6 +285,21 @@ fun getChatService(): ChatApiService = chatService.value
 private fun mediaUrl(path: String): String =
     if (path.startsWith("http")) path else ServerAddress.of("https://api.example/$path")
 
+/**
+ * Fetches the call signals queued for me and broadcasts each one as a pushed signal is broadcast:
+ * MyFirebaseMessagingService.ACTION_RTC_SIGNAL with the push's keys as string extras (the server
+ * hands each signal out once, as a ChatMessage whose message is the push's data as JSON).
+ */
+suspend fun pollCallSignals(context: Context, myId: Int, myType: String, token: String) {
+    val signals = safeApiCall("CallSignals") { getChatService().getCallSignals(myId, myType, token) }?.messages ?: return
+    for (signal in signals) {
+        val data = JSONObject(signal.message)
+        val intent = Intent(MyFirebaseMessagingService.ACTION_RTC_SIGNAL)
+        data.keys().forEach { intent.putExtra(it, data.getString(it)) }
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
+    }
+}
+
 /** Opens the call screen for an outgoing call; the screen sends the offer at once. */
 internal fun startCall(
     context: Context, coroutineScope: CoroutineScope, cache: UserCacheManager, myId: Int, token: String?,
@@ -458,6 +474,12 @@ fun ChatScreen(
         val receiver = CallSignalReceiver(incomingCallData, showIncomingCallOverlay, isCallActive, callStartTime)
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, IntentFilter(MyFirebaseMessagingService.ACTION_RTC_SIGNAL))
         onDispose { LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver) }
+    }
+    LaunchedEffect(Unit) {
+        while (isActive) {
+            pollCallSignals(context, myIdInt, myType, token)
+            delay(2000)
+        }
     }
 
     // Full load, then every 3 s only the messages after the last one held

@@ -24,12 +24,15 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.bumptech.glide.Glide
 import com.valnetix.app.R
 
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 import org.json.JSONObject
@@ -148,6 +151,12 @@ class IncomingCallActivity : AppCompatActivity() {
         // Signals arrive through LocalBroadcastManager
         LocalBroadcastManager.getInstance(this).registerReceiver(rtcSignalReceiver, IntentFilter("com.valnetix.app.RTC_SIGNAL"))
         LocalBroadcastManager.getInstance(this).registerReceiver(closeReceiver, IntentFilter("com.valnetix.app.CLOSE_INCOMING_CALL"))
+
+        // Without push, the same signals are fetched from the server while this screen is open.
+        val myId = userCache.getUserId(); val myType = userCache.getTableSource() ?: "user"
+        lifecycleScope.launch {
+            while (isActive) { pollCallSignals(this@IncomingCallActivity, myId, myType, myToken); delay(2000) }
+        }
     }
 
     private fun onCallAcceptedUI() {
@@ -190,6 +199,8 @@ class IncomingCallActivity : AppCompatActivity() {
     }
 
     private fun acceptCall() {
+        // The ongoing-call notification is held by CallService until cleanupAndFinish.
+        ContextCompat.startForegroundService(this, Intent(this, CallService::class.java))
         // Communication mode is set for the call. The speakerphone is used only for video, and
         // audio calls stay on the earpiece.
         audioManager?.mode = AudioManager.MODE_IN_COMMUNICATION
@@ -264,7 +275,7 @@ class IncomingCallActivity : AppCompatActivity() {
     private fun sendDeclineSignal() { sendSignal("decline", "{}") }
 
     private fun cleanupAndFinish() {
-        timerHandler.removeCallbacks(timerRunnable); stopRinging()
+        timerHandler.removeCallbacks(timerRunnable); stopRinging(); stopService(Intent(this, CallService::class.java))
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         nm.cancel(101)
         // These calls are grouped so one failing release still lets the EGL release and audio

@@ -105,6 +105,8 @@ class IncomingCallOverlayContent(
                     context.startActivity(Intent(context, IncomingCallActivity::class.java).apply {
                         // When no offer data is held, the activity receives only is_incoming.
                         incomingCallData.value?.let { putExtras(it) }
+                        // The offer carries is_video as the text "true"; the call screen reads a Boolean.
+                        putExtra("is_video", isVideo)
                         putExtra("is_incoming", true)
                         // This flag is required when context is not an Activity, otherwise
                         // startActivity throws.

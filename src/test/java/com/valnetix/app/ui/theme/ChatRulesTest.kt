@@ -1,12 +1,18 @@
 package com.valnetix.app.ui.theme
 
+import android.content.Intent
+import android.os.Bundle
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
 import com.google.gson.Gson
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -51,5 +57,34 @@ class ChatRulesTest {
         assertNull(safeApiCall<CommonResponse>("t") { Response.error(500, """{"error":"db down"}""".toResponseBody()) })
         assertNull(safeApiCall<CommonResponse>("t") { throw java.io.IOException("offline") })
         assertEquals("ok", safeApiCall("t") { Response.success(CommonResponse(success = true, message = "ok")) }?.message)
+    }
+
+    @Test
+    fun callSignalReceiverActions() {
+        val data = mutableStateOf<Bundle?>(null)
+        val overlay = mutableStateOf(false)
+        val active = mutableStateOf(false)
+        val start = mutableLongStateOf(0L)
+        val receiver = CallSignalReceiver(data, overlay, active, start)
+        fun signal(action: String?) = receiver.onReceive(null, Intent("com.valnetix.app.RTC_SIGNAL").putExtra("action", action).putExtra("sender_name", "Ann"))
+
+        signal("offer")
+        assertTrue(overlay.value)
+        assertEquals("Ann", data.value?.getString("sender_name"))
+        signal("call_connected")
+        assertTrue(active.value)
+        assertFalse(overlay.value)
+        assertTrue(start.longValue > 0)
+        for (end in listOf("decline", "close", "hangup")) {
+            overlay.value = true; active.value = true
+            signal(end)
+            assertFalse(overlay.value)
+            assertFalse(active.value)
+        }
+        signal("candidate")
+        signal(null)
+        receiver.onReceive(null, null)
+        assertFalse(overlay.value)
+        assertFalse(active.value)
     }
 }

@@ -1,6 +1,7 @@
 package com.valnetix.app
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.graphics.drawable.BitmapDrawable
 import android.location.Location
@@ -9,29 +10,46 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.core.content.ContextCompat
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.valdano.intent.sdk.api.CheckoutActivity
+import com.valnetix.app.ui.theme.ApiClient
+import com.valnetix.app.ui.theme.ChatApiService
 import com.valnetix.app.ui.theme.UserCacheManager
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /** Signed in at a set position (Sydney) with accounts registered around it; through MainActivity and the stub server. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [AnyThreadToast::class])
 class MapAccountTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val here = -33.87 to 151.21
@@ -40,22 +58,25 @@ class MapAccountTest {
 
     @get:Rule val rule = createEmptyComposeRule()
     private lateinit var activity: MainActivity
+    private var scenario: ActivityScenario<MainActivity>? = null
+    @After fun close() { scenario?.close() }
 
-    private fun launchSignedIn(name: String) {
+    private fun launchSignedIn(name: String): TestBackend.Session {
         TestBackend.register("me$tag", "name" to name)
-        TestBackend.signIn("me$tag")
+        val session = TestBackend.signIn("me$tag")
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
             Location(LocationManager.GPS_PROVIDER).apply { latitude = here.first; longitude = here.second; time = 1 })
-        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        return session
     }
 
     private fun colour(res: Int) = (ContextCompat.getDrawable(app, res) as BitmapDrawable).bitmap.getPixel(24, 24)
 
-    private fun mapView(): MapView {
-        fun find(v: View): MapView? = v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(activity.window.decorView)!!
-    }
+    private fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
+    private inline fun <reified T : View> find(v: View): T? = views(v).filterIsInstance<T>().firstOrNull()
+
+    private fun mapView() = find<MapView>(activity.window.decorView)!!
 
     /** Latitude offset from here (in thousandths) → the pin's colour. */
     private fun pins() = mapView().overlays.filterIsInstance<Marker>().associate {
@@ -83,11 +104,10 @@ class MapAccountTest {
         rule.onNodeWithText("Harpist", substring = true).performClick()
         awaitPins(mapOf(0 to colour(R.drawable.ic_pin), 3 to colour(R.drawable.ic_pin_male)))
 
-        val harpist = mapView().overlays.filterIsInstance<Marker>().first { it.infoWindow != null }
+        val harpist = mapView().overlays.filterIsInstance<Marker>().first { it.infoWindow is UserInfoWindow }
         harpist.showInfoWindow()
-        fun button(v: View): Button? = v as? Button ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { button(g.getChildAt(it)) } }
-        button(harpist.infoWindow.view)!!.performClick()
-        rule.onNodeWithText("Harp", substring = true).assertExists()
+        find<Button>(harpist.infoWindow.view)!!.performClick()
+        rule.onNodeWithText("Harp$tag", substring = true).assertExists()
     }
 
     @Test
@@ -113,5 +133,62 @@ class MapAccountTest {
             rule.onNodeWithContentDescription("Back").performClick()
             rule.onNodeWithText("Lee Wong").assertExists()
         }
+    }
+
+    /** Plays the activity the app started for a result (the gateway hands on to the checkout stand-in, where Cancel is pressed) and hands its result back. */
+    private fun checkout(from: Activity) {
+        val started = shadowOf(from).nextStartedActivityForResult
+        @Suppress("UNCHECKED_CAST")
+        val child = Robolectric.buildActivity(Class.forName(started.intent.component!!.className) as Class<Activity>, started.intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        if (child is CheckoutActivity) find<Button>(child.window.decorView)!!.performClick() else checkout(child)
+        shadowOf(from).receiveResult(started.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
+    }
+
+    private fun awaitToast(text: String) {
+        runCatching { rule.waitUntil(30_000) { rule.mainClock.advanceTimeBy(500); ShadowToast.getTextOfLatestToast() == text } }
+        assertEquals(text, ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun buyingPremiumRunsTheCheckoutAndEndsOnThePaymentResultToastAndTheAccountScreen() {
+        launchSignedIn("Ravi Das")
+        rule.onNodeWithContentDescription("Account").performClick()
+        rule.onNodeWithText("Buy Premium").performScrollTo().performClick()
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); shadowOf(activity).peekNextStartedActivityForResult() != null }
+        checkout(activity)
+        rule.waitForIdle()
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Payment CANCELLED (Order ID: ORD"))
+        rule.onNodeWithText("Ravi Das").assertExists()
+        rule.onNodeWithText("Free plan").assertExists()
+    }
+
+    @Test
+    fun billsShowPaidAndUnpaidAmountsAndPayingOneStaysUnpaidUntilTheServerMarksItPaid() {
+        val me = launchSignedIn("Nia Kim")
+        val api = ApiClient.getClientForChat().create(ChatApiService::class.java)
+        val first = runBlocking { api.getPhonePeToken(me.user.id, me.tableSource, me.token).body()!!.orderId!! }
+        runBlocking { api.getPhonePeToken(me.user.id, me.tableSource, me.token) }
+        rule.onNodeWithContentDescription("Account").performClick()
+        rule.onNodeWithText("Billing & Invoices").performScrollTo().performClick()
+        fun colours() = rule.onAllNodesWithText("₹99.0").fetchSemanticsNodes().map { node ->
+            mutableListOf<TextLayoutResult>().also { node.config[SemanticsActions.GetTextLayoutResult].action!!(it) }.single().layoutInput.style.color
+        }
+        rule.waitUntil(10_000) { colours().size == 2 }
+        assertEquals(listOf(Color.Red, Color.Red), colours())
+
+        val payFirst = rule.onAllNodes(hasClickAction() and !hasContentDescription("Back"))[1]
+        payFirst.performClick()
+        checkout(activity)
+        awaitToast("Payment processing...")
+        assertEquals(listOf(Color.Red, Color.Red), colours())
+
+        TestBackend.markOrderPaid(first)
+        payFirst.performClick()
+        checkout(activity)
+        awaitToast("Premium Activated!")
+        rule.waitUntil(10_000) { colours() == listOf(Color.Red, Color(0xFF2E7D32)) }
+        rule.onNodeWithContentDescription("Back").performClick()
+        rule.onNodeWithText("Premium active until", substring = true).assertExists()
     }
 }

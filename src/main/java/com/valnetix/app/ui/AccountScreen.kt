@@ -1,5 +1,10 @@
 package com.valnetix.app.ui
 
+import android.app.Activity
+import android.content.Intent
+import android.widget.Toast
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -38,7 +43,11 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -53,15 +62,19 @@ import androidx.navigation.NavHostController
 import coil.compose.AsyncImage
 import com.valnetix.app.R
 import com.valnetix.app.ui.theme.AccentColor
+import com.valnetix.app.ui.theme.ApiClient
 import com.valnetix.app.ui.theme.BackgroundColor
+import com.valnetix.app.ui.theme.ChatApiService
 import com.valnetix.app.ui.theme.GoogleAdsPlaceholder
 import com.valnetix.app.ui.theme.MapViewModel
 import com.valnetix.app.ui.theme.MarkerManager
+import com.valnetix.app.ui.theme.PaymentGatewayActivity
 import com.valnetix.app.ui.theme.PrimaryColor
 import com.valnetix.app.ui.theme.TextPrimary
 import com.valnetix.app.ui.theme.TextSecondary
 import com.valnetix.app.ui.theme.UserCacheManager
 import java.net.URLEncoder
+import kotlinx.coroutines.launch
 
 /** The signed-in user, premium status, the menu to every other screen, logout and the ads banner. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -77,6 +90,36 @@ fun AccountScreen(
     val isPremium by cache.isPremiumFlow.collectAsState()
     val until by cache.subscriptionUntilFlow.collectAsState()
     val premiumActive = remember(isPremium, until) { cache.isSubscriptionActive() }
+
+    // Premium purchase: a checkout token and order from the server, the checkout, then the result screen.
+    val scope = rememberCoroutineScope()
+    var pendingOrderId by rememberSaveable { mutableStateOf("") }
+    val paymentLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val status = if (result.resultCode == Activity.RESULT_OK) "SUCCESS" else "CANCELLED"
+        navController.navigate("payment_result/$status/$pendingOrderId")
+    }
+
+    fun buyPremium() {
+        scope.launch {
+            try {
+                val response = ApiClient.getClientForChat().create(ChatApiService::class.java)
+                    .getPhonePeToken(cache.getUserId(), cache.getTableSource() ?: "user", cache.getToken() ?: "")
+                val body = response.body()
+                val sdkToken = body?.sdkToken
+                val orderId = body?.orderId
+                if (response.isSuccessful && body?.success == true && !sdkToken.isNullOrEmpty() && !orderId.isNullOrEmpty()) {
+                    pendingOrderId = orderId
+                    paymentLauncher.launch(
+                        Intent(context, PaymentGatewayActivity::class.java).putExtra("sdkToken", sdkToken).putExtra("orderId", orderId)
+                    )
+                } else {
+                    Toast.makeText(context, body?.message ?: "Could not start the payment", Toast.LENGTH_SHORT).show()
+                }
+            } catch (e: Exception) {
+                Toast.makeText(context, "Could not start the payment", Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
 
     fun logout() {
         cache.logout()
@@ -98,6 +141,7 @@ fun AccountScreen(
         Triple("Contact Us", Icons.Default.Phone) { navController.navigate("contact_us") },
         Triple("Privacy Policy", Icons.Default.Policy) { navController.navigate("privacy_policy") },
         Triple("Terms & Conditions", Icons.Default.Description) { navController.navigate("terms_condition") },
+        Triple("Buy Premium", Icons.Default.Star) { buyPremium() },
         Triple("Logout", Icons.Default.ExitToApp) { logout() }
     )
 

@@ -167,7 +167,10 @@ internal class Backend {
             val aLat = a["latitude"].toDoubleOrNull()
             val aLng = a["longitude"].toDoubleOrNull()
             aLat != null && aLng != null && km(lat, lng, aLat, aLng) <= radius
-        }.map(::user)
+        }.map { a ->
+            // The map's info window loads photo and video as given, so they go out as full addresses.
+            (user(a) as MutableMap<String, Any?>).apply { for (k in listOf("photo", "video")) this[k] = (this[k] as? String)?.let { "http://${r.host}/$it" } }
+        }
         return ok("success" to true, "users" to users)
     }
 

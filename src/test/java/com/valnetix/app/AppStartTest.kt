@@ -16,6 +16,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** The start command: the stub server, then MainActivity as a signed-out user first sees it (sign-in), its texts printed and saved as a PNG. */
@@ -36,9 +37,10 @@ class AppStartTest {
                 // would then call.
                 val view = activity.window.decorView
                 val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                PixelCopy.request(activity.window, bitmap, {}, Handler(Looper.getMainLooper()))
-                png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                PixelCopy.request(activity.window, bitmap, { png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } },
+                    Handler(Looper.getMainLooper()))
             }
+            shadowOf(Looper.getMainLooper()).idle()
             println("Screenshot: ${png.absolutePath}")
         }
     }

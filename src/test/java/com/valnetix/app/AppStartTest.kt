@@ -11,6 +11,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.valnetix.app.ui.theme.UserCacheManager
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -28,6 +30,7 @@ class AppStartTest {
     @Test
     fun signedOutStartOpensOnSignIn() {
         println("Server: " + TestBackend.start())
+        UserCacheManager.getInstance(ApplicationProvider.getApplicationContext()).logout()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.onNodeWithText("Login").assertExists()
             println("First screen texts: " + texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()))

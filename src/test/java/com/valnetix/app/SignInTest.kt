@@ -44,7 +44,7 @@ class SignInTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var scenario: ActivityScenario<MainActivity>
 
-    @Before fun start() { TestBackend.start() }
+    @Before fun start() { TestBackend.start(); UserCacheManager.getInstance(app).logout() }
     @After fun stop() { scenario.close(); compose.waitForIdle(); UserCacheManager.getInstance(app).logout() }
 
     private fun launch() { scenario = ActivityScenario.launch(MainActivity::class.java) }

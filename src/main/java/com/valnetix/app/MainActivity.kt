@@ -59,7 +59,9 @@ class MainActivity : ComponentActivity() {
                     "${enc(request.senderName)}/${enc(request.senderPhoto.ifEmpty { "null" })}/${cache.getTableSource() ?: "user"}/${request.senderType}")
             }
 
-            NavHost(navController, startDestination = if (cache.isLoggedIn()) "map" else "login") {
+            // Fixed at the start: a start that changed after sign-in would rebuild the graph and compose the map twice.
+            val startDestination = remember { if (cache.isLoggedIn()) "map" else "login" }
+            NavHost(navController, startDestination = startDestination) {
                 composable("login") { LoginDestination(navController)(this, it) }
                 composable("authentication/{username}/{temp_token}/{tableSource}") { AuthenticationDestination(navController)(this, it) }
                 composable("registration_type") { RegistrationTypeRoute(navController)(this, it) }

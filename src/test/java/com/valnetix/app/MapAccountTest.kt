@@ -12,9 +12,12 @@ import android.view.ViewGroup
 import android.widget.Button
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -32,12 +35,14 @@ import com.valnetix.app.ui.theme.ChatApiService
 import com.valnetix.app.ui.theme.UserCacheManager
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
@@ -50,13 +55,20 @@ import org.robolectric.shadows.ShadowToast
 /** Signed in at a set position (Sydney) with accounts registered around it; through MainActivity and the stub server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [AnyThreadToast::class])
+@OptIn(ExperimentalTestApi::class)
 class MapAccountTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val here = -33.87 to 151.21
     private val tag = System.nanoTime() % 100000
     private fun near(dLat: Double) = arrayOf("latitude" to "${here.first + dLat}", "longitude" to "${here.second}")
 
-    @get:Rule val rule = createEmptyComposeRule()
+    // Sign-in navigates after the server's answer, so its test runs the screens' coroutines on the main thread, as on a
+    // device (StandardTestDispatcher); the others keep the default one, as the account screen's ad rotation never idles on that.
+    private lateinit var rule: ComposeTestRule
+    @get:Rule val rules = TestRule { base, test ->
+        rule = if (test.methodName.startsWith("signingIn")) createEmptyComposeRule(StandardTestDispatcher()) else createEmptyComposeRule()
+        rule.apply(base, test)
+    }
     private lateinit var activity: MainActivity
     private var scenario: ActivityScenario<MainActivity>? = null
     @After fun close() { scenario?.close() }
@@ -64,11 +76,15 @@ class MapAccountTest {
     private fun launchSignedIn(name: String): TestBackend.Session {
         TestBackend.register("me$tag", "name" to name)
         val session = TestBackend.signIn("me$tag")
+        launchHere()
+        return session
+    }
+
+    private fun launchHere() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
             Location(LocationManager.GPS_PROVIDER).apply { latitude = here.first; longitude = here.second; time = 1 })
         scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
-        return session
     }
 
     private fun colour(res: Int) = (ContextCompat.getDrawable(app, res) as BitmapDrawable).bitmap.getPixel(24, 24)
@@ -80,7 +96,7 @@ class MapAccountTest {
 
     /** Latitude offset from here (in thousandths) → the pin's colour. */
     private fun pins() = mapView().overlays.filterIsInstance<Marker>().associate {
-        Math.round((it.position.latitude - here.first) * 1000).toInt() to (it.icon as BitmapDrawable).bitmap.getPixel(24, 24)
+        Math.round((it.position.latitude - here.first) * 1000).toInt() to (it.icon as BitmapDrawable?)?.bitmap?.getPixel(24, 24)
     }
 
     private fun awaitPins(expected: Map<Int, Int>) {
@@ -108,6 +124,25 @@ class MapAccountTest {
         harpist.showInfoWindow()
         find<Button>(harpist.infoWindow.view)!!.performClick()
         rule.onNodeWithText("Harp$tag", substring = true).assertExists()
+    }
+
+    @Test
+    fun signingInThroughTheScreensDrawsMyPositionWithItsIcon() {
+        TestBackend.register("me$tag")
+        UserCacheManager.getInstance(app).logout()
+        launchHere()
+        fun type(label: String, value: String) = rule.onNode(hasText(label) and hasSetTextAction()).performTextInput(value)
+        fun until(check: () -> Boolean) = rule.waitUntil(10_000) { rule.mainClock.advanceTimeBy(500); shadowOf(Looper.getMainLooper()).idle(); check() }
+        type("Username", "me$tag")
+        type("Password", TestBackend.PASSWORD)
+        rule.onNodeWithText("Login").performClick()
+        until { rule.onAllNodes(hasText("Code")).fetchSemanticsNodes().isNotEmpty() }
+        type("Code", TestBackend.lastCode("me$tag")!!)
+        rule.onNodeWithText("Verify").performClick()
+        until { find<MapView>(activity.window.decorView) != null }
+        rule.waitForIdle() // the navigation settled: any second map view is there or gone
+        runCatching { until { pins()[0] != null } }
+        assertEquals(colour(R.drawable.ic_pin), pins()[0])
     }
 
     @Test

@@ -70,7 +70,7 @@ internal class Backend {
         "api/get_nearby_users.php" to ::nearby,
         "adversting.php" to { r -> Reply(200, StubServer.IMAGES.keys.filter { it.startsWith("adsphoto/") }.map { "http://${r.host}/$it" }) },
         "api/update_fcm_token.php" to authed("user_id") { r, a -> a.f["fcm_token"] = r["fcm_token"].orEmpty(); ok(true, "Token updated") },
-        "api/get_my_profile.php" to authed("my_id") { _, a -> ok("success" to true, "user" to profile(a)) },
+        "api/get_my_profile.php" to authed("my_id") { r, a -> ok("success" to true, "user" to profile(a, r.host)) },
         "api/update_profile.php" to authed("my_id", ::updateProfile),
         "api/update_location.php" to authed("my_id", ::updateLocation),
         "api/update_password.php" to authed("my_id") { r, a ->
@@ -127,11 +127,11 @@ internal class Backend {
     private fun verifyCode(r: Req): Reply {
         val pending = pendingSignIns[r["token"]]
         val a = pending?.let { accounts[it.first] }
-        if (a == null || a["username"] != r["username"] || pending.second != r["otp"]?.trim()) return ok(false, "Invalid code")
+        if (a == null || a["username"] != r["username"]?.trim() || pending.second != r["otp"]?.trim()) return ok(false, "Invalid code")
         pendingSignIns.remove(r["token"])
         val session = newToken()
         sessions[session] = a.id
-        return ok("success" to true, "message" to "Login successful", "data" to user(a), "token" to session, "table_source" to a.type)
+        return ok("success" to true, "message" to "Login successful", "data" to user(a, r.host), "token" to session, "table_source" to a.type)
     }
 
     private fun forgotPassword(r: Req): Reply {
@@ -167,10 +167,7 @@ internal class Backend {
             val aLat = a["latitude"].toDoubleOrNull()
             val aLng = a["longitude"].toDoubleOrNull()
             aLat != null && aLng != null && km(lat, lng, aLat, aLng) <= radius
-        }.map { a ->
-            // The map's info window loads photo and video as given, so they go out as full addresses.
-            (user(a) as MutableMap<String, Any?>).apply { for (k in listOf("photo", "video")) this[k] = (this[k] as? String)?.let { "http://${r.host}/$it" } }
-        }
+        }.map { a -> user(a, r.host) }
         return ok("success" to true, "users" to users)
     }
 
@@ -292,7 +289,8 @@ internal class Backend {
     /** The order lookup: unpaid answers success=false, state PENDING; paid, the premium state. */
     private fun verifyPayment(r: Req, a: Account): Reply {
         val o = orders[r["order_id"]]?.takeIf { it.accountId == a.id } ?: return ok(false, "Order not found")
-        if (!o.paid) return ok("success" to false, "state" to "PENDING", "message" to "Payment pending", "isPremiumActive" to a.premium)
+        if (!o.paid) return ok("success" to false, "state" to "PENDING", "message" to "Payment pending", "isPremiumActive" to a.premium,
+            "subscription_until" to a.premiumUntil?.takeIf { a.premium }?.format(TIME))
         return ok("success" to true, "state" to "COMPLETED", "message" to "Payment successful", "isPremiumActive" to a.premium,
             "subscription_until" to a.premiumUntil?.format(TIME))
     }
@@ -315,16 +313,20 @@ internal class Backend {
         else handler(r, a)
     }
 
-    private fun user(a: Account): Map<String, Any?> = linkedMapOf<String, Any?>("id" to a.id).apply {
+    /** The app loads an account's own photo and video as given, so they go out as full addresses on [host]. */
+    private fun address(host: String, path: String?) = path?.let { "http://$host/$it" }
+
+    private fun user(a: Account, host: String): Map<String, Any?> = linkedMapOf<String, Any?>("id" to a.id).apply {
         for (key in listOf("name", "email", "country_code", "mobile", "work", "gender", "age", "photo", "video", "latitude", "longitude", "username")) put(key, a.opt(key))
+        for (key in listOf("photo", "video")) put(key, address(host, a.opt(key)))
         put("is_premium", a.premium)
     }
 
-    private fun profile(a: Account) = mapOf(
+    private fun profile(a: Account, host: String) = mapOf(
         "name" to a["name"], "username" to a["username"], "email" to a["email"], "mobile" to a["mobile"],
         "country_code" to a["country_code"], "work" to a["work"], "gender" to a["gender"], "age" to (a["age"].toIntOrNull() ?: 0),
         "latitude" to (a["latitude"].toDoubleOrNull() ?: 0.0), "longitude" to (a["longitude"].toDoubleOrNull() ?: 0.0),
-        "photo" to a.opt("photo"), "video" to a.opt("video")
+        "photo" to address(host, a.opt("photo")), "video" to address(host, a.opt("video"))
     )
 
     private fun store(owner: Int, kind: String, upload: Upload): String {

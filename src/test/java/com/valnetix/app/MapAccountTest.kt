@@ -223,7 +223,14 @@ class MapAccountTest {
         checkout(activity)
         awaitToast("Premium Activated!")
         rule.waitUntil(10_000) { colours() == listOf(Color.Red, Color(0xFF2E7D32)) }
+
+        // Premium now: cancelling the checkout of the other, unpaid bill keeps the end date.
+        val until = UserCacheManager.getInstance(app).getSubscriptionUntil()!!
+        ShadowToast.reset()
+        rule.onAllNodes(hasClickAction() and !hasContentDescription("Back"))[0].performClick()
+        checkout(activity)
+        awaitToast("Premium Activated!")
         rule.onNodeWithContentDescription("Back").performClick()
-        rule.onNodeWithText("Premium active until", substring = true).assertExists()
+        rule.onNodeWithText("Premium active until $until").assertExists()
     }
 }

@@ -6,7 +6,10 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -17,6 +20,11 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import coil.Coil
+import coil.EventListener
+import coil.ImageLoader
+import coil.request.ImageRequest
+import coil.request.SuccessResult
 import com.valnetix.app.MainActivity
 import com.valnetix.app.TestBackend
 import com.valnetix.app.ui.theme.ApiClient
@@ -29,6 +37,7 @@ import okhttp3.Request
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -111,6 +120,26 @@ class ProfileScreensTest {
     }
 
     @Test
+    fun profileAccountShowsTheSavedPhotoWhenReopened() {
+        val loaded = mutableListOf<Any>()
+        Coil.setImageLoader(ImageLoader.Builder(app).eventListener(object : EventListener {
+            override fun onSuccess(request: ImageRequest, result: SuccessResult) { loaded += request.data }
+        }).build())
+        open("olga", "Profile Account")
+        val png = File(app.cacheDir, "me.png").apply { writeBytes(File("src/main/res/drawable-nodpi/ic_pin.png").readBytes()) }
+        compose.onAllNodes(hasClickAction() and !hasContentDescription("Back"))[0].performClick() // the avatar
+        scenario.onActivity { a -> shadowOf(a).run { receiveResult(nextStartedActivityForResult.intent, -1, Intent().setData(Uri.fromFile(png))) } }
+        see("SAVE GENERAL INFO").performScrollTo().performClick()
+        message("Profile updated successfully!")
+        back()
+        loaded.clear()
+        compose.onNodeWithText("Profile Account").performClick()
+        val photo = "${TestBackend.start()}/uploads/photo_"
+        runCatching { compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); loaded.any { "$it".startsWith(photo) } } }
+        assertTrue("loaded: $loaded", loaded.any { "$it".startsWith(photo) })
+    }
+
+    @Test
     fun profileEditUploadsThePhotoAndTheVideo() {
         val session = open("pavel", "Profile Edit")
         val files = listOf("photo.jpg" to byteArrayOf(1, 2, 3), "clip.mp4" to byteArrayOf(4, 5, 6, 7)).map { (name, bytes) ->
@@ -129,7 +158,7 @@ class ProfileScreensTest {
         val user = runBlocking { api.getMyProfile(session.user.id, "user", session.token).body()!!.user!! }
         assertEquals("Carpenter", user.work)
         for ((path, file) in listOf(user.photo!!, user.video!!).zip(files)) {
-            val served = OkHttpClient().newCall(Request.Builder().url("${TestBackend.start()}/$path").build()).execute().use { it.body!!.bytes() }
+            val served = OkHttpClient().newCall(Request.Builder().url(path).build()).execute().use { it.body!!.bytes() }
             assertArrayEquals(file.readBytes(), served)
         }
     }

@@ -11,13 +11,16 @@ import android.text.TextWatcher
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.valdano.intent.sdk.api.CheckoutActivity
@@ -89,9 +92,14 @@ class ChatTest {
 
     private fun chat(me: TestBackend.Session, other: TestBackend.Session) { inbox(me); openConversation(other.user.name) }
 
-    private fun typeAndSend(text: String) {
-        compose.onNodeWithText("Type a message").performTextInput(text)
+    /** Sends [text] and waits until that send is over: Send enabled again and, when [stored], the field cleared. */
+    private fun typeAndSend(text: String, stored: Boolean = true) {
+        compose.onNode(hasSetTextAction()).performTextReplacement(text)
         compose.onNodeWithContentDescription("Send").performClick()
+        until {
+            compose.onAllNodes(hasContentDescription("Send") and isEnabled()).fetchSemanticsNodes().isNotEmpty() &&
+                (!stored || compose.onAllNodesWithText("Type a message").fetchSemanticsNodes().isNotEmpty())
+        }
     }
 
     private fun <T> activity(block: (MainActivity) -> T): T { var r: T? = null; scenario!!.onActivity { r = block(it) }; return r!! }
@@ -175,7 +183,7 @@ class ChatTest {
         repeat(5) { send(ann, bob, "Free $it") }
         chat(ann, bob)
         waitForText("Free 4")
-        typeAndSend("Sixth message")
+        typeAndSend("Sixth message", stored = false)
         waitForText("Payment required")
         assertEquals(5, thread(bob, ann).size)
 
@@ -195,7 +203,7 @@ class ChatTest {
     }
 
     @Test
-    fun blockStopsTheOtherSidesMessages() {
+    fun blockStopsTheOtherSidesMessagesUntilUnblocked() {
         val ann = account("Ann")
         val bob = account("Bob")
         send(bob, ann, "Before the block")
@@ -205,9 +213,14 @@ class ChatTest {
         waitForText("Blocked")
 
         chat(bob, ann)
-        typeAndSend("After the block")
+        typeAndSend("After the block", stored = false)
         until { ShadowToast.getTextOfLatestToast() == "You cannot message this user" }
         assertEquals(listOf("Before the block"), thread(ann, bob).map { it.message })
+
+        // Ann unblocks (the toggle her menu calls): Bob's open chat sends again.
+        runBlocking { getChatService().toggleBlock(ann.user.id, ann.tableSource, bob.user.id, bob.tableSource, ann.token) }
+        typeAndSend("Are you still there?")
+        assertEquals(listOf("Before the block", "Are you still there?"), thread(ann, bob).map { it.message })
     }
 
     /** A call screen with every text its status line shows. */

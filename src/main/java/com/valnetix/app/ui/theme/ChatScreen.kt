@@ -296,7 +296,7 @@ internal fun startCall(
 
 /**
  * Sends the typed text, or the pending image/video with the text as its caption. Nothing is sent
- * while either side has blocked the other. On success the input and the pending media are cleared
+ * while I have blocked the other; whether the other has blocked me, the server's answer tells on each send. On success the input and the pending media are cleared
  * and the stored message is appended; on the server's payment demand the payment dialog opens.
  */
 private suspend fun performSendAction(
@@ -323,7 +323,6 @@ private suspend fun performSendAction(
     val mediaUri = pendingMediaUri.value
     if (text.isEmpty() && mediaUri == null) return
     if (isBlockedByMe.value) { Toast.makeText(context, "Unblock this user to send messages", Toast.LENGTH_SHORT).show(); return }
-    if (isMeBlockedByOther.value) { Toast.makeText(context, "You can't message this user", Toast.LENGTH_SHORT).show(); return }
 
     isSending.value = true
     val orderId = phonePeOrderId.value.ifEmpty { null }

@@ -317,7 +317,7 @@ internal class Backend {
     private fun address(host: String, path: String?) = path?.let { "http://$host/$it" }
 
     private fun user(a: Account, host: String): Map<String, Any?> = linkedMapOf<String, Any?>("id" to a.id).apply {
-        for (key in listOf("name", "email", "country_code", "mobile", "work", "gender", "age", "photo", "video", "latitude", "longitude", "username")) put(key, a.opt(key))
+        for (key in listOf("name", "email", "country_code", "mobile", "work", "gender", "age", "latitude", "longitude", "username")) put(key, a.opt(key))
         for (key in listOf("photo", "video")) put(key, address(host, a.opt(key)))
         put("is_premium", a.premium)
     }

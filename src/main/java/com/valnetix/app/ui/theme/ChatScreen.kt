@@ -296,8 +296,8 @@ internal fun startCall(
 
 /**
  * Sends the typed text, or the pending image/video with the text as its caption. Nothing is sent
- * while I have blocked the other; whether the other has blocked me, the server's answer tells on each send. On success the input and the pending media are cleared
- * and the stored message is appended; on the server's payment demand the payment dialog opens.
+ * while I have blocked the other; whether the other has blocked me, the server's answer tells on
+ * each send. On success the input and the pending media are cleared and the stored message is appended; on the server's payment demand the payment dialog opens.
  */
 private suspend fun performSendAction(
     myId: Int,

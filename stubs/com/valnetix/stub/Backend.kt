@@ -52,6 +52,7 @@ internal class Backend {
     private val messages = ArrayList<Msg>()
     private val conversationIds = HashMap<Set<Int>, Int>()
     private val signals = HashMap<Int, MutableList<Msg>>()
+    private val openCalls = HashSet<Set<Int>>() // the two account ids of each call offered and not yet ended
     private val blocks = HashSet<Pair<Int, Int>>() // blocker id to blocked id
     private val reports = ArrayList<Map<String, String>>()
     private val orders = LinkedHashMap<String, Order>()
@@ -257,11 +258,16 @@ internal class Backend {
      * "hangup", "decline", "call_connected"), and message = a JSON object of the same string keys an
      * RTC_SIGNAL push carries (type, action, payload, is_video, sender_id, sender_type, sender_name,
      * sender_photo), to be put as extras on MyFirebaseMessagingService.ACTION_RTC_SIGNAL.
-     * An empty my_name / my_photo falls back to the sender's account.
+     * An empty my_name / my_photo falls back to the sender's account. A call between two accounts is open from
+     * its offer until the first hangup or decline between them; a hangup or decline with no open call is not queued.
      */
     private fun callSignal(r: Req, a: Account): Reply {
         val to = r.int("receiver_id")?.let { accounts[it] } ?: return ok(false, "Receiver not found")
         val action = r["action"].orEmpty()
+        when (action) {
+            "offer" -> openCalls += setOf(a.id, to.id)
+            "hangup", "decline" -> if (!openCalls.remove(setOf(a.id, to.id))) return ok(true, "Signal sent")
+        }
         val push = linkedMapOf(
             "type" to "RTC_SIGNAL", "action" to action, "payload" to r["payload"].orEmpty(), "is_video" to r["is_video"].orEmpty(),
             "sender_id" to a.id.toString(), "sender_type" to a.type, "sender_name" to (r["my_name"]?.ifEmpty { null } ?: a["name"]),

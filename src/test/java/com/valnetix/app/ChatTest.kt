@@ -3,9 +3,14 @@ package com.valnetix.app
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.ImageButton
@@ -21,9 +26,12 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.messaging.RemoteMessage
 import com.valdano.intent.sdk.api.CheckoutActivity
+import com.valnetix.app.fcm.MyFirebaseMessagingService
 import com.valnetix.app.ui.theme.CallService
 import com.valnetix.app.ui.theme.IncomingCallActivity
 import com.valnetix.app.ui.theme.PaymentGatewayActivity
@@ -279,16 +287,40 @@ class ChatTest {
         assertEquals(CallService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
         caller.end(); callee.end()
 
-        // Another call, which Bob declines from his chat's overlay: Ann's call screen closes.
-        runBlocking { listOf(ann, bob).forEach { getChatService().getCallSignals(it.user.id, it.tableSource, it.token) } }
-        chat(ann, bob)
+        // Bob calls back from his open chat, and his offer reaches Ann as a push does: her screen still rings
+        // after its first polls (no hangup of the ended call is handed out), and declining it closes Bob's.
         compose.onNodeWithContentDescription("Voice call").performClick()
         val second = callScreen(startedCall())
+        scenario!!.close(); scenario = null
+        var offers = 0
+        val offerCounter = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { if (intent.getStringExtra("action") == "offer") offers++ }
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(offerCounter, IntentFilter(MyFirebaseMessagingService.ACTION_RTC_SIGNAL))
+        UserCacheManager.getInstance(app).saveLoginData(ann.user, ann.token, ann.tableSource)
+        Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(Bundle().apply {
+            mapOf("type" to "RTC_SIGNAL", "action" to "offer", "payload" to "v=0", "is_video" to "false", "sender_id" to "${bob.user.id}",
+                "sender_type" to bob.tableSource, "sender_name" to "Bob").forEach { (k, v) -> putString(k, v) }
+        }))
+        val ringing = callScreen(shadowOf(app).nextStartedActivity)
+        val rang = SystemClock.uptimeMillis()
+        until { offers >= 2 && SystemClock.uptimeMillis() - rang >= 3000 } // the push's and the first poll's
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(offerCounter)
+        assertFalse(ringing.activity.isFinishing)
+        assertEquals("Audio Call", ringing.activity.findViewById<TextView>(R.id.callStatus).text.toString())
+        ringing.click(R.id.btnDecline)
+        until { second.activity.isFinishing }
+        second.end(); ringing.end()
+
+        // A third call, which Bob declines from his chat's overlay: Ann's call screen closes.
+        chat(ann, bob)
+        compose.onNodeWithContentDescription("Voice call").performClick()
+        val third = callScreen(startedCall())
         chat(bob, ann)
         waitForText("Incoming Call from Ann")
-        assertFalse(second.activity.isFinishing)
+        assertFalse(third.activity.isFinishing)
         compose.onNodeWithText("Decline").performClick()
-        until { second.activity.isFinishing }
-        second.end()
+        until { third.activity.isFinishing }
+        third.end()
     }
 }

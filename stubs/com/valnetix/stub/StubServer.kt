@@ -34,11 +34,13 @@ interface StubServerMBean {
     fun lastCode(username: String): String?
     fun fcmToken(username: String): String?
     fun addAccount(fields: Map<String, String>): Int
+    fun offline(offline: Boolean)
 }
 
 class StubServer private constructor(port: Int) : StubServerMBean {
     private val backend = Backend()
     private val gson = GsonBuilder().disableHtmlEscaping().create()
+    @Volatile private var offline = false
     private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
     init {
@@ -55,10 +57,13 @@ class StubServer private constructor(port: Int) : StubServerMBean {
     override fun lastCode(username: String) = synchronized(backend) { backend.lastCodes[username] }
     override fun fcmToken(username: String) = synchronized(backend) { backend.fcmToken(username) }
     override fun addAccount(fields: Map<String, String>) = synchronized(backend) { backend.addAccount(fields)?.id ?: -1 }
+    /** A network blip: while offline, every request is answered 503 and nothing changes. */
+    override fun offline(offline: Boolean) { this.offline = offline }
     fun stop() = http.stop(0)
 
     private fun serve(ex: HttpExchange) {
         try {
+            if (offline) return send(ex, 503, "application/json", """{"success":false,"message":"Service unavailable"}""".toByteArray())
             val path = ex.requestURI.rawPath.trimStart('/')
             val r = Req(ex.requestHeaders.getFirst("Host") ?: "127.0.0.1:${getPort()}")
             r.params += form(ex.requestURI.rawQuery)

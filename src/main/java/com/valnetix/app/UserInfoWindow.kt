@@ -104,6 +104,7 @@ class UserInfoWindow(
      */
     private var finalWidth = 0
     private var finalHeight = 0
+    private var mapListener: MapListener? = null
 
     override fun onOpen(item: Any?) {
         val outerLayout = mView as? FrameLayout ?: return
@@ -139,9 +140,8 @@ class UserInfoWindow(
             false
         }
 
-        // This listener is added on every open. The isOpen checks keep it idle while the popup is
-        // closed.
-        mapView.addMapListener(object : MapListener {
+        // Added on every open and removed in onClose, so the map holds at most one per popup.
+        mapListener = object : MapListener {
             override fun onScroll(event: ScrollEvent?): Boolean {
                 if (isOpen) adjustPopupPosition()
                 return false
@@ -150,7 +150,7 @@ class UserInfoWindow(
                 if (isOpen) adjustPopupPosition()
                 return false
             }
-        })
+        }.also { mapView.addMapListener(it) }
     }
 
     private fun startAutoCloseTimer() {
@@ -165,8 +165,9 @@ class UserInfoWindow(
 
     override fun onClose() {
         cancelAutoCloseTimer()
-        // Clears the listener installed in onOpen.
+        // Clears the listeners installed in onOpen.
         mapView.setOnTouchListener(null)
+        mapView.removeMapListener(mapListener)
     }
 }
 
@@ -308,10 +309,9 @@ private fun createLayout(
     })
 
     infoColumn.addView(TextView(context).apply {
-        // A missing age is shown as "24".
-        val ageText = user.age ?: "24"
+        val ageText = user.age?.let { "$it yrs" } ?: "Age N/A"
         val genderText = user.gender?.replaceFirstChar { it.uppercase() } ?: "N/A"
-        text = "$ageText yrs  •  $genderText"
+        text = "$ageText  •  $genderText"
         textSize = 14f
         setTextColor(0xFF757575.toInt())
         setPadding(0, 2, 0, 12)

@@ -43,6 +43,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -147,11 +148,19 @@ class ChatTest {
     }
 
     @Test
-    fun aFailingServerShowsTheErrorView() {
+    fun aFailingServerShowsTheErrorViewUntilAPollSucceeds() {
         val ann = account("Ann")
+        val bob = account("Bob")
         inbox(TestBackend.Session(ann.user, "expired-token", ann.tableSource))
         waitForText("Error loading inbox")
         compose.onNodeWithText("Server error 401").assertIsDisplayed()
+
+        // A blip during the first load: the next poll that gets through replaces the error with the list.
+        send(bob, ann, "Back online")
+        TestBackend.offline(true)
+        try { inbox(ann); waitForText("Server error 503") } finally { TestBackend.offline(false) }
+        waitForText("Back online")
+        compose.onNodeWithText("Error loading inbox").assertDoesNotExist()
     }
 
     @Test
@@ -199,9 +208,13 @@ class ChatTest {
         compose.onNodeWithText("Pay ₹99.0").performClick()
         val gateway = activity { shadowOf(it).nextStartedActivityForResult.intent }
         assertEquals(PaymentGatewayActivity::class.java.name, gateway.component?.className)
-        val payment = Robolectric.buildActivity(PaymentGatewayActivity::class.java, gateway).setup().get()
+        val gatewayScreen = Robolectric.buildActivity(PaymentGatewayActivity::class.java, gateway).setup()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
-        val checkout = shadowOf(payment).nextStartedActivityForResult.intent
+        val checkout = shadowOf(gatewayScreen.get()).nextStartedActivityForResult.intent
+        // Turned while the checkout is open: the recreated gateway starts no second checkout and still gets the result.
+        val payment = gatewayScreen.recreate().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        assertNull(shadowOf(payment).nextStartedActivityForResult)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(Robolectric.buildActivity(CheckoutActivity::class.java, checkout).setup().get()).resultCode)
         shadowOf(payment).receiveResult(checkout, Activity.RESULT_CANCELED, null)
         assertTrue(payment.isFinishing)

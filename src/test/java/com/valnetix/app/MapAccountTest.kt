@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.TextView
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -106,7 +107,7 @@ class MapAccountTest {
 
     @Test
     fun mapPinsAccountsWithinTheRadiusByGenderFiltersByWorkAndOpensAChat() {
-        TestBackend.register("harp$tag", "gender" to "Male", "work" to "Harpist $tag", *near(0.003))
+        TestBackend.register("harp$tag", "gender" to "Male", "work" to "Harpist $tag", "age" to "", *near(0.003))
         TestBackend.register("mira$tag", "gender" to "Female", "work" to "Harp Maker $tag", *near(-0.004))
         TestBackend.register("kai$tag", "gender" to "Other", "work" to "Baker $tag", *near(0.006))
         TestBackend.register("far$tag", "gender" to "Female", "work" to "Harpist $tag", *near(0.05))
@@ -121,7 +122,13 @@ class MapAccountTest {
         awaitPins(mapOf(0 to colour(R.drawable.ic_pin), 3 to colour(R.drawable.ic_pin_male)))
 
         val harpist = mapView().overlays.filterIsInstance<Marker>().first { it.infoWindow is UserInfoWindow }
+        // Opened again and again, the popup leaves no map listener behind; an account without an age shows none.
+        val listeners = { (MapView::class.java.getDeclaredField("mListners").apply { isAccessible = true }.get(mapView()) as List<*>).size }
+        val before = listeners()
+        repeat(3) { harpist.showInfoWindow(); harpist.closeInfoWindow() }
+        assertEquals(before, listeners())
         harpist.showInfoWindow()
+        assertTrue(views(harpist.infoWindow.view).any { (it as? TextView)?.text?.toString() == "Age N/A  •  Male" })
         find<Button>(harpist.infoWindow.view)!!.performClick()
         rule.onNodeWithText("Harp$tag", substring = true).assertExists()
     }

@@ -68,6 +68,9 @@ object TestBackend {
     /** The payment provider's side: marks the order paid, so its account turns premium. */
     fun markOrderPaid(orderId: String) = jmx.invoke(server, "markOrderPaid", arrayOf<Any>(orderId), arrayOf(String::class.java.name)) as Boolean
 
+    /** While offline, the server answers every request 503 (a network blip). */
+    fun offline(offline: Boolean) { jmx.invoke(server, "offline", arrayOf<Any>(offline), arrayOf(Boolean::class.javaPrimitiveType!!.name)) }
+
     private fun post(path: String, json: Map<String, String>): String {
         val request = Request.Builder().url("${start()}/$path").post(gson.toJson(json).toRequestBody("application/json".toMediaType())).build()
         return http.newCall(request).execute().use { it.body!!.string() }

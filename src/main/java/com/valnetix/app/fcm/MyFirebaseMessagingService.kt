@@ -248,7 +248,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         try {
             NotificationManagerCompat.from(this).notify(conversationId.hashCode(), notification)
-        } catch (e: Exception) {}
+        } catch (e: Exception) { Log.e(TAG, "Chat notification failed", e) }
     }
 
     /**

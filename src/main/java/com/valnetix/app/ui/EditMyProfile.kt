@@ -126,8 +126,9 @@ fun EditMyProfile(navController: NavController, myId: String, token: String?) {
     // A second launcher is needed so image and video results land in separate state.
     val videoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { videoUri = it }
 
-    // Runs once when the screen enters composition. On any failure the fields stay empty. loading
-    // is cleared in finally so the spinner never stays up.
+    // Runs once when the screen enters composition. On any failure the fields stay empty and user
+    // stays null, which keeps Save disabled. loading is cleared in finally so the spinner never
+    // stays up.
     LaunchedEffect(Unit) {
         try {
             val response = chatService.getMyProfile(myIdInt, myType, token ?: "")
@@ -189,15 +190,16 @@ fun EditMyProfile(navController: NavController, myId: String, token: String?) {
                     if (isUpdatingLocation) CircularProgressIndicator(modifier = Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp) else Text("Update Location")
                 }
 
-                // The button stays disabled until onResult fires. The request runs in its own
-                // scope, not rememberCoroutineScope, so it is not cancelled if this screen leaves.
+                // The button stays disabled until the profile has loaded, and while saving until
+                // onResult fires. The request runs in its own scope, not rememberCoroutineScope, so
+                // it is not cancelled if this screen leaves.
                 Button(onClick = {
                     isSaving = true
                     updateProfileToDb(context, myIdInt, myType, token, name, username, mobile, countryCode, work, gender, age, latitude, longitude, photoUri, videoUri) { msg ->
                         isSaving = false
                         scope.launch { snackbarHostState.showSnackbar(msg) }
                     }
-                }, enabled = !isSaving, modifier = Modifier.fillMaxWidth()) {
+                }, enabled = !isSaving && user != null, modifier = Modifier.fillMaxWidth()) {
                     if (isSaving) CircularProgressIndicator(modifier = Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp) else Text("Save Changes")
                 }
             }
@@ -226,7 +228,7 @@ fun EditMyProfile(navController: NavController, myId: String, token: String?) {
                             // A null fix only clears the spinner; no message is shown.
                             isUpdatingLocation = false
                         }
-                    }
+                    }.addOnFailureListener { isUpdatingLocation = false }
                 }) { Text("Update") }
             },
             dismissButton = { TextButton(onClick = { showConfirmDialog = false }) { Text("Cancel") } },
@@ -287,6 +289,7 @@ fun AttractiveDropdown(label: String, value: String, options: List<String>, icon
  */
 private fun updateProfileToDb(context: Context, myIdInt: Int, myType: String, token: String?, name: String, username: String, mobile: String, countryCode: String, work: String, gender: String, age: String, latitude: String, longitude: String, photoUri: Uri?, videoUri: Uri?, onResult: (String) -> Unit) {
     CoroutineScope(Dispatchers.IO).launch {
+        val copies = mutableListOf<File>()
         try {
             val mb = MultipartBody.Builder().setType(MultipartBody.FORM)
             // A null token is sent as an empty string rather than omitting the part.
@@ -295,7 +298,7 @@ private fun updateProfileToDb(context: Context, myIdInt: Int, myType: String, to
             mb.addFormDataPart("work", work); mb.addFormDataPart("gender", gender); mb.addFormDataPart("age", age)
 
             photoUri?.let { uri ->
-                val file = File(context.cacheDir, "profile_${UUID.randomUUID()}.jpg")
+                val file = File(context.cacheDir, "profile_${UUID.randomUUID()}.jpg").also { copies += it }
                 // A picker result is a content URI, not a file path, so its bytes are copied into
                 // a cache file first; asRequestBody only takes a File. The random UUID name keeps
                 // two picks in the same session from overwriting each other.
@@ -303,7 +306,7 @@ private fun updateProfileToDb(context: Context, myIdInt: Int, myType: String, to
                 mb.addFormDataPart("photo", file.name, file.asRequestBody("image/jpeg".toMediaTypeOrNull()))
             }
             videoUri?.let { uri ->
-                val file = File(context.cacheDir, "video_${UUID.randomUUID()}.mp4")
+                val file = File(context.cacheDir, "video_${UUID.randomUUID()}.mp4").also { copies += it }
                 context.contentResolver.openInputStream(uri)?.use { input -> file.outputStream().use { output -> input.copyTo(output) } }
                 mb.addFormDataPart("video", file.name, file.asRequestBody("video/mp4".toMediaTypeOrNull()))
             }
@@ -322,6 +325,7 @@ private fun updateProfileToDb(context: Context, myIdInt: Int, myType: String, to
                 }
             }
         } catch (e: Exception) { withContext(Dispatchers.Main) { onResult("Network Error: ${e.message}") } }
+        finally { copies.forEach { it.delete() } }
     }
 }
 

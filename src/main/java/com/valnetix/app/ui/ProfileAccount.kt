@@ -142,7 +142,8 @@ fun ProfileAccount(navController: NavController, myId: String, token: String) {
                         }
                     }
                 }
-                editMyProfileItemContent(
+                // A profile that did not load leaves the form out, so no save can send its empty fields.
+                if (user.value != null) editMyProfileItemContent(
                     scope, context, myIdInt, myType, token, name, username, email, mobile, countryCode, work, gender, age,
                     isSaving, photoUri, videoUri, snackbarHostState, latitude, longitude, showConfirmDialog, isUpdatingLocation
                 )

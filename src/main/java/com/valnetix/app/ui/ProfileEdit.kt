@@ -74,6 +74,7 @@ fun ProfileEdit(navController: NavController) {
     var photoUri by remember { mutableStateOf<Uri?>(null) }
     var videoUri by remember { mutableStateOf<Uri?>(null) }
     var isSaving by remember { mutableStateOf(false) }
+    var loaded by remember { mutableStateOf(false) }
     val imagePicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { photoUri = it }
     val videoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { videoUri = it }
 
@@ -81,6 +82,7 @@ fun ProfileEdit(navController: NavController) {
         try {
             chatService.getMyProfile(myId, myType, token).body()?.user?.let { u ->
                 name = u.name; work = u.work; age = if (u.age > 0) u.age.toString() else ""
+                loaded = true
             }
         } catch (e: Exception) {
             Log.e("ProfileEdit", "Load error", e)
@@ -127,7 +129,7 @@ fun ProfileEdit(navController: NavController) {
                         handleProfileUpdateError(e, onResult)
                     }
                 }
-            }, enabled = !isSaving, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = AccentColor)) {
+            }, enabled = !isSaving && loaded, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = AccentColor)) {
                 if (isSaving) CircularProgressIndicator(modifier = Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp) else Text("Save Changes")
             }
         }

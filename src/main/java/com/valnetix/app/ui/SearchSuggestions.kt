@@ -3,6 +3,7 @@ package com.valnetix.app.ui
 import android.util.Log
 import androidx.compose.runtime.MutableState
 import com.valnetix.app.SearchWorkApiService
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 suspend fun fetchSearchSuggestions(
@@ -27,6 +28,9 @@ suspend fun fetchSearchSuggestions(
             title.replace(" ", "").lowercase().contains(cleanedQuery)
         }.sortedBy { it }
         suggestions.value = filteredResults
+    } catch (ex: CancellationException) {
+        // A newer search replaced this one; it leaves the suggestions to that search.
+        throw ex
     } catch (ex: Exception) {
         suggestions.value = emptyList()
         Log.e("SearchBox", "Error fetching suggestions: ${ex.message}", ex)

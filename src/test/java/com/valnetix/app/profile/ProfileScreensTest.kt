@@ -8,6 +8,7 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -30,6 +31,7 @@ import com.valnetix.app.TestBackend
 import com.valnetix.app.ui.theme.ApiClient
 import com.valnetix.app.ui.theme.ChatApiService
 import com.valnetix.app.ui.theme.LoginRequest
+import com.valnetix.app.ui.theme.UserCacheManager
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
@@ -44,6 +46,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileScreensTest {
@@ -95,6 +98,25 @@ class ProfileScreensTest {
     }
 
     @Test
+    fun aProfileThatDidNotLoadCannotBeSavedOverTheStoredOne() {
+        TestBackend.register("ivan")
+        val session = TestBackend.signIn("ivan")
+        UserCacheManager.getInstance(app).saveLoginData(session.user, "expired-token", session.tableSource)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithContentDescription("Account").performClick()
+        compose.onNodeWithText("Edit My Profile").performScrollTo().performClick()
+        see("Save Changes").assertIsNotEnabled()
+        back()
+        compose.onNodeWithText("Profile Account").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Country code", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("SAVE GENERAL INFO").assertDoesNotExist()
+        back()
+        compose.onNodeWithText("Profile Edit").performClick()
+        see("Save Changes").assertIsNotEnabled()
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE") // a decimal comma: the coordinates still go out with a point
     fun profileAccountSavesAndUpdatesTheLocationOnlyWithPermission() {
         open("lena", "Profile Account")
         field("Lena").performTextReplacement("Lena Grey")

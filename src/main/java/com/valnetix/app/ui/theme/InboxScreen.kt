@@ -151,9 +151,10 @@ fun InboxScreen(
                 // NO sinceId = full load always
             )
 
-            // A failed poll keeps the current list and the current error; only a successful poll
-            // replaces the list.
+            // A failed poll keeps the current list and the current error; a successful poll
+            // clears the error and replaces the list.
             if (err == null) {
+                error.value = null
                 val sorted = result.sortedWith(compareByDescending { it.last_message_time })
                 // Only update if different
                 if (sorted != conversations.toList()) {
@@ -486,7 +487,7 @@ private suspend fun loadConversationsWithFullDebug(
         }
     } catch (e: Exception) {
         // On an exception, the debug text is the stack trace instead of the URL and status code.
-        Triple(emptyList(), e.message, e.stackTraceToString())
+        Triple(emptyList(), e.message ?: e.toString(), e.stackTraceToString())
     }
 }
 

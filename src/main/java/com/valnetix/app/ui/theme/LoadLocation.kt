@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
+import java.util.Locale
 
 /**
  * Both success and failure set isLocationFetched to true, so anything waiting on it continues
@@ -15,12 +16,13 @@ fun loadLocation(
     longitude: MutableState<String>,
     isLocationFetched: MutableState<Boolean>
 ) {
-    // Coordinates are kept to eight decimal places, e.g. 12.3456789012 becomes "12.34567890".
+    // Coordinates are kept to eight decimal places with a point whatever the device's locale, e.g.
+    // 12.3456789012 becomes "12.34567890".
     fetchLocation(
         context = context,
         onSuccess = { lat, lon ->
-            setLatitude(latitude, String.format("%.8f", lat))
-            setLongitude(longitude, String.format("%.8f", lon))
+            setLatitude(latitude, String.format(Locale.US, "%.8f", lat))
+            setLongitude(longitude, String.format(Locale.US, "%.8f", lon))
             setLocationFetched(isLocationFetched, true)
             Log.d(
                 "SignupScreen",

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 
 import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultLauncher
@@ -15,6 +16,7 @@ import com.valdano.intent.sdk.api.startCheckoutPage
 class PaymentGatewayActivity : ComponentActivity() {
 
     private lateinit var phonePeLauncher: ActivityResultLauncher<Intent>
+    private var checkoutStarted = false
 
     @SuppressLint("UseKtx")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -33,14 +35,23 @@ class PaymentGatewayActivity : ComponentActivity() {
         val sdkToken = intent.getStringExtra("sdkToken") ?: ""
         val orderId = intent.getStringExtra("orderId") ?: ""
 
-        // Checkout starts after 300 ms. Any exception finishes the activity without setting a
+        // Checkout starts after 300 ms, once: a recreated activity waits for the checkout it
+        // already started. Any exception is logged and finishes the activity without setting a
         // result.
-        Handler(Looper.getMainLooper()).postDelayed({
+        checkoutStarted = savedInstanceState?.getBoolean("checkoutStarted") == true
+        if (!checkoutStarted) Handler(Looper.getMainLooper()).postDelayed({
             try {
                 startCheckoutPage(this, sdkToken, orderId, phonePeLauncher)
+                checkoutStarted = true
             } catch (e: Exception) {
+                Log.e("PaymentGateway", "Checkout failed to start", e)
                 finish()
             }
         }, 300)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("checkoutStarted", checkoutStarted)
     }
 }

@@ -115,19 +115,15 @@ fun SearchBox(
     onWorkSelected: (String) -> Unit,
     query: String
 ) {
-    val scope = rememberCoroutineScope()
     val options = remember { mutableStateOf(emptyList<String>()) }
     val errorMessage = remember { mutableStateOf<String?>(null) }
     val shouldClose = remember { mutableStateOf(false) }
     val focusManager = LocalFocusManager.current
 
     LaunchedEffect(query) {
-        // The search runs in the remembered composition scope, not in this effect's own scope. A
-        // change of query restarts the effect but does not cancel a search still in flight, and
-        // every search writes into the same options, errorMessage and shouldClose holders.
-        scope.launch {
-            performSearch(query, searchApiService, options, errorMessage, shouldClose)
-        }
+        // The search runs in this effect's own scope, so a change of query cancels a search still
+        // in flight and only the latest one writes into options, errorMessage and shouldClose.
+        performSearch(query, searchApiService, options, errorMessage, shouldClose)
     }
 
     // Closes the dropdown shortly after a search that produced no suggestions

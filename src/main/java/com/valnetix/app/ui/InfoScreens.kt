@@ -21,6 +21,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import com.valnetix.app.ui.theme.AccentColor
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -47,10 +48,10 @@ private fun InfoScreen(title: String, navController: NavController, content: @Co
 fun AboutUsScreen(navController: NavController) = InfoScreen("About Us", navController) { AboutUsContent(it) }
 
 @Composable
-fun PrivacyPolicyScreen(navController: NavController) = InfoScreen("Privacy Policy", navController) { PrivacyPolicyLambda3(it) }
+fun PrivacyPolicyScreen(navController: NavController) = InfoScreen("Privacy Policy", navController) { PrivacyPolicyContent(it) }
 
 @Composable
-fun TermsConditionScreen(navController: NavController) = InfoScreen("Terms & Conditions", navController) { TermsConditionLambda3(it) }
+fun TermsConditionScreen(navController: NavController) = InfoScreen("Terms & Conditions", navController) { TermsConditionContent(it) }
 
 /** The support addresses the privacy policy and the terms already give. */
 @Composable
@@ -64,7 +65,7 @@ fun ContactUsScreen(navController: NavController) = InfoScreen("Contact Us", nav
             .padding(24.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        Text("We'd love to hear from you", color = Color(0xFFFF0000), fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        Text("We'd love to hear from you", color = AccentColor, fontSize = 20.sp, fontWeight = FontWeight.Bold)
         Spacer(modifier = Modifier.height(12.dp))
         Text(
             "If you have any questions, concerns, or requests, please contact us at:\n\n" +

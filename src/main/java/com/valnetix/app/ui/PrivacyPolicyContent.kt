@@ -15,6 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import com.valnetix.app.ui.theme.AccentColor
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -22,10 +23,10 @@ import androidx.compose.ui.unit.sp
 
 /**
  * Stateless policy screen. Because of the operator invoke, callers write
- * PrivacyPolicyLambda3(innerPadding) as if it were a composable function. All text is fixed in
+ * PrivacyPolicyContent(innerPadding) as if it were a composable function. All text is fixed in
  * code, so changing the wording means editing the string literals.
  */
-object PrivacyPolicyLambda3 {
+object PrivacyPolicyContent {
 
     /**
      * innerPadding is applied once, outside the scroll container. Passing zero padding lets the
@@ -78,7 +79,7 @@ object PrivacyPolicyLambda3 {
             // Sections
             Text(
                 "1. Information We Collect",
-                color = Color(0xFFFF0000),
+                color = AccentColor,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -103,7 +104,7 @@ object PrivacyPolicyLambda3 {
 
             Text(
                 "2. How We Use Your Information",
-                color = Color(0xFFFF0000),
+                color = AccentColor,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -127,7 +128,7 @@ object PrivacyPolicyLambda3 {
 
             Text(
                 "3. Sharing & Disclosure",
-                color = Color(0xFFFF0000),
+                color = AccentColor,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -150,7 +151,7 @@ object PrivacyPolicyLambda3 {
 
             Text(
                 "4. Your Privacy Controls",
-                color = Color(0xFFFF0000),
+                color = AccentColor,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -172,7 +173,7 @@ object PrivacyPolicyLambda3 {
 
             Text(
                 "5. Data Security",
-                color = Color(0xFFFF0000),
+                color = AccentColor,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -192,7 +193,7 @@ object PrivacyPolicyLambda3 {
 
             Text(
                 "6. Third-Party Links",
-                color = Color(0xFFFF0000),
+                color = AccentColor,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -210,7 +211,7 @@ object PrivacyPolicyLambda3 {
 
             Text(
                 "7. Children's Privacy",
-                color = Color(0xFFFF0000),
+                color = AccentColor,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -229,7 +230,7 @@ object PrivacyPolicyLambda3 {
 
             Text(
                 "8. Data Retention & Deletion",
-                color = Color(0xFFFF0000),
+                color = AccentColor,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -247,7 +248,7 @@ object PrivacyPolicyLambda3 {
 
             Text(
                 "9. Policy Updates",
-                color = Color(0xFFFF0000),
+                color = AccentColor,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -265,7 +266,7 @@ object PrivacyPolicyLambda3 {
 
             Text(
                 "10. Contact Us",
-                color = Color(0xFFFF0000),
+                color = AccentColor,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Bold
             )

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import com.valnetix.app.ui.theme.AccentColor
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -28,7 +29,7 @@ import androidx.compose.ui.unit.sp
  * height, but children are measured with unbounded height, so no child here may use fillMaxHeight
  * or weight.
  */
-val TermsConditionLambda3 = @Composable { innerPadding: PaddingValues ->
+val TermsConditionContent = @Composable { innerPadding: PaddingValues ->
 Column(
     modifier = Modifier
         .fillMaxSize()
@@ -63,9 +64,9 @@ Column(
     Spacer(modifier = Modifier.height(32.dp))
 
     // Section numbers are part of the literal strings, so inserting or removing a section means
-    // renumbering every later heading by hand. Color(0xFFFF0000) is ARGB, fully opaque red. All
+    // renumbering every later heading by hand. AccentColor is fully opaque red. All
     // eleven headings repeat this style, so a style change must be made in each one.
-    Text("1. Account Registration & Responsibility", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = Color(0xFFFF0000))
+    Text("1. Account Registration & Responsibility", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = AccentColor)
 
     Spacer(modifier = Modifier.height(12.dp))
 
@@ -84,7 +85,7 @@ Column(
 
     Spacer(modifier = Modifier.height(32.dp))
 
-    Text("2. Acceptable Use & Community Guidelines", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = Color(0xFFFF0000))
+    Text("2. Acceptable Use & Community Guidelines", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = AccentColor)
 
     Spacer(modifier = Modifier.height(12.dp))
 
@@ -105,7 +106,7 @@ Column(
 
     Spacer(modifier = Modifier.height(32.dp))
 
-    Text("3. Content Ownership & License", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = Color(0xFFFF0000))
+    Text("3. Content Ownership & License", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = AccentColor)
 
     Spacer(modifier = Modifier.height(12.dp))
 
@@ -122,7 +123,7 @@ Column(
 
     Spacer(modifier = Modifier.height(32.dp))
 
-    Text("4. Privacy & Data Usage", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = Color(0xFFFF0000))
+    Text("4. Privacy & Data Usage", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = AccentColor)
 
     Spacer(modifier = Modifier.height(12.dp))
 
@@ -136,7 +137,7 @@ Column(
 
     Spacer(modifier = Modifier.height(32.dp))
 
-    Text("5. Location Services", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = Color(0xFFFF0000))
+    Text("5. Location Services", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = AccentColor)
 
     Spacer(modifier = Modifier.height(12.dp))
 
@@ -150,7 +151,7 @@ Column(
 
     Spacer(modifier = Modifier.height(32.dp))
 
-    Text("6. Termination & Account Deletion", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = Color(0xFFFF0000))
+    Text("6. Termination & Account Deletion", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = AccentColor)
 
     Spacer(modifier = Modifier.height(12.dp))
 
@@ -166,7 +167,7 @@ Column(
 
     Spacer(modifier = Modifier.height(32.dp))
 
-    Text("7. Limitation of Liability", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = Color(0xFFFF0000))
+    Text("7. Limitation of Liability", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = AccentColor)
 
     Spacer(modifier = Modifier.height(12.dp))
 
@@ -180,7 +181,7 @@ Column(
 
     Spacer(modifier = Modifier.height(32.dp))
 
-    Text("8. Changes to Terms", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = Color(0xFFFF0000))
+    Text("8. Changes to Terms", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = AccentColor)
 
     Spacer(modifier = Modifier.height(12.dp))
 
@@ -194,7 +195,7 @@ Column(
 
     Spacer(modifier = Modifier.height(32.dp))
 
-    Text("9. Payments & Refund Policy", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = Color(0xFFFF0000))
+    Text("9. Payments & Refund Policy", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = AccentColor)
 
     Spacer(modifier = Modifier.height(12.dp))
 
@@ -208,7 +209,7 @@ Column(
 
     Spacer(modifier = Modifier.height(32.dp))
 
-    Text("10. Subscription Fees & Pricing", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = Color(0xFFFF0000))
+    Text("10. Subscription Fees & Pricing", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = AccentColor)
 
     Spacer(modifier = Modifier.height(12.dp))
 
@@ -227,7 +228,7 @@ Column(
 
     Spacer(modifier = Modifier.height(32.dp))
 
-    Text("11. Contact Us", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = Color(0xFFFF0000))
+    Text("11. Contact Us", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = AccentColor)
 
     Spacer(modifier = Modifier.height(12.dp))
 

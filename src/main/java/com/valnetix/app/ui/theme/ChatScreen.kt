@@ -102,7 +102,7 @@ private suspend fun runPaymentVerification(
  * Holds the chat screen's shared state and draws the incoming-call overlay stacked above the
  * header bar.
  */
-private class ChatScreen7(
+private class ChatHeader(
     private val showIncomingCallOverlay: MutableState<Boolean>,
     private val incomingCallData: MutableState<Bundle?>,
     private val coroutineScope: CoroutineScope,
@@ -160,7 +160,7 @@ private class ChatScreen7(
                         senderType
                     )()
                 },
-                navigationIcon = { ChatScreen73(navController) },
+                navigationIcon = { ChatBackButton(navController) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = Color.White
                 ),
@@ -170,7 +170,7 @@ private class ChatScreen7(
     }
 }
 
-private class ChatScreen8Icon(
+private class SendButtonIcon(
     private val isSending: MutableState<Boolean>,
     private val isVerifyingPayment: MutableState<Boolean>,
 ) {
@@ -195,7 +195,7 @@ private class ChatScreen8Icon(
  * A suspend function value: each call forwards the captured state to performSendAction. The scope
  * argument is ignored.
  */
-private class ChatScreen8Send(
+private class SendAction(
     private val myId: Int,
     private val senderType: String,
     private val otherId: Int,
@@ -241,7 +241,7 @@ private class ChatScreen8Send(
     }
 }
 
-private class ChatScreen9Url(
+private class OpenFullscreenMedia(
     private val fullscreenMediaUrl: MutableState<String?>,
     private val fullscreenMediaType: MutableState<String?>,
 ) : (String, String) -> Unit {
@@ -380,7 +380,7 @@ private suspend fun performSendAction(
 
 // Back arrow of the chat header.
 @Composable
-private fun ChatScreen73(navController: NavController) {
+private fun ChatBackButton(navController: NavController) {
     IconButton(onClick = { navController.popBackStack() }) { Icon(Icons.Filled.ArrowBack, contentDescription = null) }
 }
 
@@ -481,13 +481,13 @@ fun ChatScreen(
     LaunchedEffect(messages.size) {
         if (messages.isNotEmpty()) listState.animateScrollToItem(messages.size - 1)
     }
-    val onMediaClick = ChatScreen9Url(fullscreenMediaUrl, fullscreenMediaType)
+    val onMediaClick = OpenFullscreenMedia(fullscreenMediaUrl, fullscreenMediaType)
 
     Box(Modifier.fillMaxSize()) {
         Scaffold(
             containerColor = BackgroundColor,
             topBar = {
-                ChatScreen7(
+                ChatHeader(
                     showIncomingCallOverlay, incomingCallData, coroutineScope, token, otherIdInt, otherType,
                     context, cache, myIdInt, otherName, otherPhoto, permissionLauncher, isBlockedByMe,
                     pendingCallType, showMenu, myType, navController
@@ -517,7 +517,7 @@ fun ChatScreen(
                         IconButton(
                             onClick = {
                                 coroutineScope.launch {
-                                    ChatScreen8Send(
+                                    SendAction(
                                         myIdInt, myType, otherIdInt, otherType, token, messages, context, isSending,
                                         isBlockedByMe, isMeBlockedByOther, pendingMediaUri, pendingMediaType, inputText,
                                         lastMessageId, requiredAmount, sdkToken, phonePeOrderId, showPaymentDialog
@@ -526,7 +526,7 @@ fun ChatScreen(
                             },
                             enabled = !isSending.value && !isVerifyingPayment.value,
                             modifier = Modifier.background(PrimaryColor, RoundedCornerShape(50)).semantics { contentDescription = "Send" }
-                        ) { ChatScreen8Icon(isSending, isVerifyingPayment).Content() }
+                        ) { SendButtonIcon(isSending, isVerifyingPayment).Content() }
                     }
                 }
             }

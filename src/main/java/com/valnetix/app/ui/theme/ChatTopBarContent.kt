@@ -65,9 +65,6 @@ internal class ChatTopBarContent(
     @Composable
     operator fun invoke() {
 
-        val myId = myId
-        val token = token
-
         Row(
             Modifier.fillMaxWidth().padding(end = 4.dp), verticalAlignment = Alignment.CenterVertically
         ) {

@@ -46,7 +46,6 @@ internal class ConversationListItemContent(
                     "chat_screen/$myId/$token/${convo.partner_id}/" +
                             "$encodedPartnerName/$encodedPartnerPhoto/$myType/${convo.partner_type}"
                 )
-                Unit
             }
         }
         ConversationRow(convo, onClick)

@@ -1,7 +1,7 @@
 package com.valnetix.app.ui.theme
 
 // Default content type for conversation items: none.
-internal object ConversationListDefaultKey : Function1<Any?, Nothing?> {
+internal object ConversationListNoContentType : Function1<Any?, Nothing?> {
     /**
      * Takes any item, so it fits a list of any element type.
      */

@@ -274,7 +274,7 @@ fun ConversationList(
         items(
             count = conversations.size,
             key = ConversationListKeyAt({ it.partner_id }, conversations),
-            contentType = ConversationListContentType(ConversationListDefaultKey, conversations)
+            contentType = ConversationListContentType(ConversationListNoContentType, conversations)
         ) { index ->
             ConversationListItemContent(conversations, navController, myId, token, myType)(this, index)
         }

@@ -19,7 +19,7 @@ internal class AccountDestination(
     // Runs on each composition of the account route. No route arguments are read.
     @Composable
     operator fun invoke(
-        it: AnimatedContentScope,
+        scope: AnimatedContentScope,
         navBackStackEntry: NavBackStackEntry
     ) {
 

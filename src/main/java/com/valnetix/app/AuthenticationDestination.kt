@@ -14,7 +14,7 @@ internal class AuthenticationDestination(
 ) {
     @Composable
     operator fun invoke(
-        it: AnimatedContentScope,
+        scope: AnimatedContentScope,
         navBackStackEntry: NavBackStackEntry
     ) {
         // Each `!!` throws NullPointerException if the entry has no arguments or the key is

@@ -14,7 +14,7 @@ internal class ChatDestination(
 ) {
     @Composable
     operator fun invoke(
-        it: AnimatedContentScope,
+        scope: AnimatedContentScope,
         navBackStackEntry: NavBackStackEntry
     ) {
 

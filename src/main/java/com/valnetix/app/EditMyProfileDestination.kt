@@ -14,18 +14,18 @@ internal class EditMyProfileDestination(
 ) {
     @Composable
     operator fun invoke(
-        it: AnimatedContentScope,
+        scope: AnimatedContentScope,
         navBackStackEntry: NavBackStackEntry
     ) {
         // The id and token come from the cache on every invoke, not from route arguments.
-        val foodId = cache.getUserId()
-        val foodToken = cache.getToken()
+        val userId = cache.getUserId()
+        val token = cache.getToken()
 
         // A missing token is sent as an empty string, and the id goes through toString() as is.
         EditMyProfile(
             navController,
-            foodId.toString(),
-            foodToken ?: ""
+            userId.toString(),
+            token ?: ""
         )
     }
 }

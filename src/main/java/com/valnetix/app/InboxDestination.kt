@@ -13,7 +13,7 @@ internal class InboxDestination(
 ) {
     @Composable
     operator fun invoke(
-        it: AnimatedContentScope,
+        scope: AnimatedContentScope,
         navBackStackEntry: NavBackStackEntry
     ) {
 

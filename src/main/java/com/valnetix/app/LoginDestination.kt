@@ -14,7 +14,7 @@ internal class LoginDestination(
     // No route arguments are read. The screen gets only the controller.
     @Composable
     operator fun invoke(
-        it: AnimatedContentScope,
+        scope: AnimatedContentScope,
         navBackStackEntry: NavBackStackEntry
     ) {
         LoginScreen(

@@ -20,7 +20,7 @@ internal class MapDestination(
     // Runs on each composition of the map route. No route arguments are read.
     @Composable
     operator fun invoke(
-        it: AnimatedContentScope,
+        scope: AnimatedContentScope,
         navBackStackEntry: NavBackStackEntry
     ) {
 

@@ -12,7 +12,7 @@ internal class ProfileEditDestination(
 ) {
     @Composable
     operator fun invoke(
-        it: AnimatedContentScope,
+        scope: AnimatedContentScope,
         navBackStackEntry: NavBackStackEntry
     ) {
 

@@ -18,13 +18,6 @@ fun startCheckoutPage(activity: Activity, token: String, orderId: String, launch
         .putExtra("token", token).putExtra("orderId", orderId))
 }
 
-/** Kotlin cannot name a file facade, so the app's `PhonePeKt.startCheckoutPage` call lands here. */
-object PhonePeKt {
-    @JvmStatic
-    fun startCheckoutPage(activity: Activity, token: String, orderId: String, launcher: ActivityResultLauncher<Intent>) =
-        com.valdano.intent.sdk.api.startCheckoutPage(activity, token, orderId, launcher)
-}
-
 /** The stand-in's checkout screen: no payment can be made here, so it always ends canceled. */
 class CheckoutActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {

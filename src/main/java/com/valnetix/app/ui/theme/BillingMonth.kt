@@ -47,7 +47,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
-import com.valdano.intent.sdk.api.PhonePeKt
+import com.valdano.intent.sdk.api.startCheckoutPage
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -94,7 +94,7 @@ fun BillingMonthScreen(navController: NavController) {
             try {
                 // The cast sits inside the try, so a context that is not an Activity fails here
                 // and is only logged.
-                PhonePeKt.startCheckoutPage(context as Activity, sdkToken, orderId, launcher)
+                startCheckoutPage(context as Activity, sdkToken, orderId, launcher)
             } catch (e: Exception) {
                 Log.e("PhonePeV2", "SDK Error: ${e.localizedMessage}")
             }

@@ -128,7 +128,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // Reports background when the service or the process list is unavailable.
         val activityManager = getSystemService(ACTIVITY_SERVICE) as? ActivityManager ?: return false
         val appProcesses = activityManager.runningAppProcesses ?: return false
-        val packageName = packageName
         for (appProcess in appProcesses) {
             if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && appProcess.processName == packageName) {
                 return true

@@ -47,22 +47,12 @@ import com.valnetix.app.ui.theme.PrimaryColor as primaryColor
  * write to any of them by the caller recomposes this item.
  */
 internal class EditMyProfileMediaItem(
-    imagePicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
-    photoUri: MutableState<Uri?>,
-    user: MutableState<UserProfile?>,
-    videoPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
-    videoUri: MutableState<Uri?>,
+    private val imagePicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+    private val photoUri: MutableState<Uri?>,
+    private val user: MutableState<UserProfile?>,
+    private val videoPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+    private val videoUri: MutableState<Uri?>,
 ) {
-    private val photoUri = photoUri
-
-    private val videoUri = videoUri
-
-    private val imagePicker = imagePicker
-
-    private val videoPicker = videoPicker
-
-    private val user = user
-
     /**
      * Declared on LazyItemScope, so it can only be called from inside a lazy list item.
      */

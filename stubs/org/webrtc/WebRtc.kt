@@ -168,7 +168,7 @@ class PeerConnection(private val observer: Observer) {
         remoteDescription = sdp
         Regex("m=(audio|video) .*?a=msid:\\S+ (\\S+)", RegexOption.DOT_MATCHES_ALL).findAll(sdp.description).forEach {
             val (kind, id) = it.destructured
-            val track = if (kind == "video") VideoTrack("remote-$id") else AudioTrack("remote-$id")
+            val track = if (kind == MediaStreamTrack.VIDEO_TRACK_KIND) VideoTrack("remote-$id") else AudioTrack("remote-$id")
             this.observer.onAddTrack(RtpReceiver(track), arrayOf(MediaStream("remote")))
         }
         observer.onSetSuccess()

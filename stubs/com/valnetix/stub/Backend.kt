@@ -24,12 +24,12 @@ internal class Req(val host: String) {
 
 internal class Reply(val code: Int, val body: Any?)
 
-/** An account keeps every field registration sent (password included) in [f]. */
-internal class Account(val id: Int, val type: String, val f: MutableMap<String, String>) {
+/** An account keeps every field registration sent (password included) in [fields]. */
+internal class Account(val id: Int, val type: String, val fields: MutableMap<String, String>) {
     var premiumUntil: LocalDateTime? = null
     val premium get() = premiumUntil?.isAfter(LocalDateTime.now()) == true
-    operator fun get(key: String) = f[key].orEmpty()
-    fun opt(key: String) = f[key]?.takeIf { it.isNotEmpty() }
+    operator fun get(key: String) = fields[key].orEmpty()
+    fun opt(key: String) = fields[key]?.takeIf { it.isNotEmpty() }
 }
 
 /** A message as the app's ChatMessage reads it. */
@@ -70,14 +70,14 @@ internal class Backend {
         "api/search_work_api.php" to ::searchWork,
         "api/get_nearby_users.php" to ::nearby,
         "adversting.php" to { r -> Reply(200, StubServer.IMAGES.keys.filter { it.startsWith("adsphoto/") }.map { "http://${r.host}/$it" }) },
-        "api/update_fcm_token.php" to authed("user_id") { r, a -> a.f["fcm_token"] = r["fcm_token"].orEmpty(); ok(true, "Token updated") },
+        "api/update_fcm_token.php" to authed("user_id") { r, a -> a.fields["fcm_token"] = r["fcm_token"].orEmpty(); ok(true, "Token updated") },
         "api/get_my_profile.php" to authed("my_id") { r, a -> ok("success" to true, "user" to profile(a, r.host)) },
         "api/update_profile.php" to authed("my_id", ::updateProfile),
         "api/update_location.php" to authed("my_id", ::updateLocation),
         "api/update_password.php" to authed("my_id") { r, a ->
             val password = r["new_password"]
             if (password.isNullOrEmpty()) ok(false, "New password is required")
-            else { a.f["password"] = password; ok(true, "Password updated") }
+            else { a.fields["password"] = password; ok(true, "Password updated") }
         },
         "api/get_conversations.php" to authed("my_id", ::conversations),
         "api/get_messages.php" to authed("my_id", ::getMessages),
@@ -106,8 +106,8 @@ internal class Backend {
     fun addAccount(fields: Map<String, String>): Account? {
         val username = fields["username"]?.trim().orEmpty()
         if (username.isEmpty() || accounts.values.any { it["username"] == username }) return null
-        val f = (fields - "token").toMutableMap().apply { put("username", username) }
-        return Account(nextAccountId++, f["account_type"]?.ifBlank { null } ?: "user", f).also { accounts[it.id] = it }
+        val accountFields = (fields - "token").toMutableMap().apply { put("username", username) }
+        return Account(nextAccountId++, accountFields["account_type"]?.ifBlank { null } ?: "user", accountFields).also { accounts[it.id] = it }
     }
 
     /** The push token update_fcm_token.php last kept for this username. */
@@ -140,7 +140,7 @@ internal class Backend {
         val password = r["new_password"]
         if (a == null) return ok(false, "No account with this username and mobile number")
         if (password.isNullOrEmpty()) return ok(false, "New password is required")
-        a.f["password"] = password
+        a.fields["password"] = password
         return ok(true, "Password updated")
     }
 
@@ -148,7 +148,7 @@ internal class Backend {
     private fun register(r: Req): Reply {
         val a = addAccount(r.params) ?: return ok("success" to false, "status" to "error",
             "message" to if (r["username"].isNullOrBlank()) "Username is required" else "Username already exists")
-        (r.files["photo"] ?: r.files.values.firstOrNull())?.let { a.f["photo"] = store(a.id, "photo", it) }
+        (r.files["photo"] ?: r.files.values.firstOrNull())?.let { a.fields["photo"] = store(a.id, "photo", it) }
         return ok("success" to true, "status" to "success", "message" to "Registration successful", "user_id" to a.id, "photo" to a.opt("photo"))
     }
 
@@ -183,8 +183,8 @@ internal class Backend {
     private fun updateProfile(r: Req, a: Account): Reply {
         val username = r["username"]?.trim()
         if (username != null && accounts.values.any { it !== a && it["username"] == username }) return ok(false, "Username already exists")
-        for (key in listOf("name", "username", "email", "mobile", "country_code", "work", "gender", "age")) r[key]?.let { a.f[key] = it.trim() }
-        for (key in listOf("photo", "video")) r.files[key]?.takeIf { it.bytes.isNotEmpty() }?.let { a.f[key] = store(a.id, key, it) }
+        for (key in listOf("name", "username", "email", "mobile", "country_code", "work", "gender", "age")) r[key]?.let { a.fields[key] = it.trim() }
+        for (key in listOf("photo", "video")) r.files[key]?.takeIf { it.bytes.isNotEmpty() }?.let { a.fields[key] = store(a.id, key, it) }
         return ok(true, "Profile updated")
     }
 
@@ -192,8 +192,8 @@ internal class Backend {
         val lat = r["latitude"]?.toDoubleOrNull()
         val lng = r["longitude"]?.toDoubleOrNull()
         if (lat == null || lng == null || lat !in -90.0..90.0 || lng !in -180.0..180.0) return ok(false, "Invalid location")
-        a.f["latitude"] = lat.toString()
-        a.f["longitude"] = lng.toString()
+        a.fields["latitude"] = lat.toString()
+        a.fields["longitude"] = lng.toString()
         return ok(true, "Location updated")
     }
 
